@@ -1,0 +1,33 @@
+package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
+
+final class Audio291522$16 implements MetadataFetchTask.Listener {
+	final Audio291522           outer;
+	final AudioItem               item;
+
+	Audio291522$16(Audio291522 activity, AudioItem item) {
+		super();
+
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata meta) {
+		outer.showTrackInfo(item, meta);
+	}
+
+	@Override
+	public final void onMetadataFailed(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 keep the message in lastStatusHtml. Any other failure is
+		// ignored and nothing is shown.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.outer.lastStatusHtml = errorMessage;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

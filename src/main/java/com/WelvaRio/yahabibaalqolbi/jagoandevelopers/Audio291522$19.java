@@ -1,0 +1,22 @@
+package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
+
+import android.widget.Toast;
+
+/**
+ * Closes the please-wait dialog and shows a long toast saying track info is unavailable.
+ */
+final class Audio291522$19 implements Runnable {
+	final Audio291522 outer;
+	
+	Audio291522$19(Audio291522 activity) {
+		super();
+		this.outer = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// 3 is the please-wait dialog
+		this.outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
