@@ -81,7 +81,7 @@ public class Audio291503
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheStateListener cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -91,7 +91,7 @@ public class Audio291503
     int themeColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * -536870913 is 0xDFFFFFFF in hex. Both tints keep it until applyThemeColors runs.
@@ -116,7 +116,7 @@ public class Audio291503
         {
             // getState is called right after this, so the binder must deliver a live service
             // reference when the connection completes.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.State.Paused)
@@ -176,9 +176,9 @@ public class Audio291503
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio291503_cache.dat");
+            cacheService.requestCache("Audio291503_cache.dat");
         }
 
         @Override
@@ -285,23 +285,23 @@ public class Audio291503
                                 // the cached file exists on disk. Otherwise it is cleared.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(uri)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries are fetched only with auto-download on. Items
                                 // that are not cacheable, and live streams, are never downloaded
                                 // here.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.Status.QUEUED)
                                 {
                                     if (track.isCacheable() && !track.trackType.isLiveStream())
                                     {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -314,16 +314,16 @@ public class Audio291503
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -342,7 +342,7 @@ public class Audio291503
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCached(uri)))
                             {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -567,9 +567,9 @@ public class Audio291503
      */
     private void requestPlaylistLoad(long maxAge)
     {
-        Intent intent = new Intent("com.example.musicplayer.Audio291503.PlaylistManager.action.LOAD", null, this, Audio291503_PlaylistManager.class);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.action.LOAD", null, this, Audio291503_PlaylistManager.class);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -618,7 +618,7 @@ public class Audio291503
      * Called from fetch callbacks. The dialog work is posted to the activity's handler, so it runs
      * on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and pending item are cleared first, so a later state save or dialog cancel does
         // not restart or cancel a fetch that has already finished.
@@ -642,6 +642,14 @@ public class Audio291503
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info dialog's saved scroll position, so the next dialog opens at the top.
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.Mode mode)
@@ -839,7 +847,7 @@ public class Audio291503
      */
     private boolean isCached(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -869,7 +877,7 @@ public class Audio291503
 
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse("package:com.example.musicplayer"));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
                     break;
 
@@ -1195,31 +1203,31 @@ public class Audio291503
     }
 
     /**
-     * The builder-built list is handed to the manager through its static setPlaylist before the
+     * The builder-built list is handed to the manager through its static setCurrentPlaylist before the
      * EXPAND intent starts, and it is expanded from the resource arrays. The refresh spinner runs
      * until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.musicplayer.Audio291503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291503_PlaylistManager.class);
+        Intent intent = new Intent("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291503_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio291503/playlist_774082_647135_291503";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.mode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio291503_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291503_track_files);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291503_track_titles);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291503_track_descriptions);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291503_track_types);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio291503_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291503_track_files);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291503_track_titles);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291503_track_descriptions);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291503_track_types);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1393,7 +1401,7 @@ public class Audio291503
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -1499,11 +1507,11 @@ public class Audio291503
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.musicplayer.Audio291503.PlaylistManager.action.SAVE", null, this, Audio291503_PlaylistManager.class);
-        intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
+        Intent intent = new Intent("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.action.SAVE", null, this, Audio291503_PlaylistManager.class);
+        intent.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILENAME", "Audio291503_playlist.json");
         // The static hand-off must happen before startService, because the manager reads the list
         // from there.
-        Audio291503_PlaylistManager.setPlaylist(playlist);
+        Audio291503_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1862,9 +1870,9 @@ public class Audio291503
                             cacheService.download(track.uri, false, true);
                         } else
                         {
-                            Intent intent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicplayer.extra.FROM_URI", track.uri);
-                            intent.putExtra("com.example.musicplayer.extra.AUTOPLAY", true);
+                            Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                         getEventName();
@@ -1884,9 +1892,9 @@ public class Audio291503
                             cacheService.download(track.uri, false, false);
                             break;
                         }
-                        Intent intent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.musicplayer.extra.FROM_URI", track.uri);
-                        intent.putExtra("com.example.musicplayer.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1979,11 +1987,11 @@ public class Audio291503
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.uri);
                             break;
                         }
-                        Intent intent = new Intent("com.example.musicplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.musicplayer.extra.FROM_URI", track.uri);
+                        Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                 }
@@ -2092,7 +2100,7 @@ public class Audio291503
         refreshPending = false;
         // While the manager is busy, no second load is started. The list arrives later through
         // PlaylistManagerReceiver, and this only restores the expandable flag and spinner.
-        if (!Audio291503_PlaylistManager.isBusy(this))
+        if (!Audio291503_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291503_track_types, R.array.Audio291503_track_files);
             if (playlistExpandable)
@@ -2574,26 +2582,21 @@ public class Audio291503
         } else
         if (id == 3)
         {
-            // Starts the fetch for the item chosen from the context menu. Every result path ends
-            // in showTrackInfo, which swaps this progress dialog for dialog 2.
+            // Starts the fetch for the item chosen from the context menu. A fetched stream status
+            // reaches showTrackInfo through $16, a file's details are shown by $17 and a known-bad
+            // stream's item alone by $18, each swapping this progress dialog for dialog 2; $19
+            // reports an asset that cannot be opened.
             final AudioItem track = pendingTrackInfo;
             if (track != null)
             {
                 if (track.trackType.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastHtml. Otherwise
-                    // it is shown at once with empty metadata.
+                    // it is shown at once from the item alone.
                     if (isNewHtml(track.uri))
                     {
                         pendingTrackInfo = track;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener streamCallback = new Audio291503$16(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamCallback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {
@@ -2601,19 +2604,16 @@ public class Audio291503
                         });
                     } else
                     {
-                        showTrackInfo(track, TrackMetadata.empty());
+                        pendingTrackInfo = null;
+                        if (handler != null)
+                        {
+                            handler.post(new Audio291503$18(this, track));
+                        }
                     }
                 } else
                 {
                     pendingTrackInfo = track;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    MetadataCallback fileCallback = new Audio291503$17(this, track);
                     if (track.isAsset())
                     {
                         TrackInfoLoader loader = new TrackInfoLoader(fileCallback);
@@ -2638,14 +2638,7 @@ public class Audio291503
                             // onPrepareDialog has returned.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio291503$19(this));
                             }
                         }
                     } else
@@ -2891,11 +2884,11 @@ public class Audio291503
         }
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -3003,7 +2996,7 @@ public class Audio291503
         {
             boolean pushToService = true;
             String action = intent.getAction();
-            if ("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This decision is made before the playlist field is replaced, so it compares the
                 // service's list with the old activity list. The push is skipped when there is no
@@ -3014,7 +3007,7 @@ public class Audio291503
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode mode = getPlaylistMode();
-                Playlist loaded = Audio291503_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio291503_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3041,11 +3034,11 @@ public class Audio291503
                     }
                 }
             } else
-            if ("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             } else
-            if ("com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
@@ -3053,7 +3046,7 @@ public class Audio291503
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode mode = getPlaylistMode();
-                Playlist expanded = Audio291503_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio291503_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3070,10 +3063,10 @@ public class Audio291503
                 }
                 hideRefreshAction();
             } else
-            if (!"com.example.musicplayer.Audio291503.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.musicplayer.Audio291503.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name it

@@ -109,7 +109,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private AudioCacheSession cacheSession;
+    private CacheStateListener cacheSession;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -154,7 +154,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a live-stream URI in isDifferentFromLastHtml to decide whether metadata must
      * be fetched again. It is saved across recreation under "LastBad7Html".
@@ -175,10 +175,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             if (iid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -194,9 +194,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (iid == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter cadapter = recyclerView.getAdapter();
                     if (cadapter != null) {
                         cadapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.MoveType.MANUAL);
                     RecyclerView.Adapter cadapter = recyclerView.getAdapter();
                     if (cadapter != null) {
                         cadapter.notifyDataSetChanged();
@@ -217,10 +217,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio291522.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (iid == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (iid == R.id.indicator_repeat) {
                 // Each tap cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
@@ -410,10 +410,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // the same playlist; otherwise the tap is ignored.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         if (enableSync) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -422,10 +422,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         if (enableSync) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -438,10 +438,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean syncCachedState = false;
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
                         if (enableSync) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
@@ -469,14 +469,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem l7Item = playlist.getItem(itemIndex);
                         if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.type.isLiveStream()) {
+                            if (!l7Item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
                                     audioCacheService.download(l7Item.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", l7Item.uri);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
+                                    Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
 
@@ -493,14 +493,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem l7Item = playlist.getItem(itemIndex);
                         if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.type.isLiveStream()) {
+                            if (!l7Item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
                                     audioCacheService.download(l7Item.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", l7Item.uri);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -526,10 +526,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         AudioItem l7Item = playlist.getItem(itemIndex);
                         if (l7Item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(l7Item.uri);
+                                audioCacheService.deleteItem(l7Item.uri);
                             } else {
-                                Intent intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", l7Item.uri);
+                                Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
                                 startService(intent);
                             }
                         }
@@ -543,7 +543,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            boolean isRemote = item.type.isLiveStream();
+                            boolean isRemote = item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -623,7 +623,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNameUtils.getDefaultAccentColor(this);
+            accentColor = ColorNameUtils.getDefaultColor(this);
         }
 
         // Flashes the elapsed time while paused, toggling visibility on each tick. The Stopped,
@@ -651,10 +651,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (seekBar != null) {
 
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormat.format(pos));
+                            setCurrentTime(TimeFormatter.format(pos));
                         } else {
                             seekBar.setProgress(pos);
                             setCurrentTime("0:00");
@@ -707,12 +707,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with no manager round trip.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.playlistId = "Audio291522/playlist_774082_647135_291522";
-                Playlist.Builder resourceBuilder = playlistBuilder.loadFromResources(this, R.array.Audio291522_track_files, R.array.Audio291522_track_titles, R.array.Audio291522_track_descriptions, R.array.Audio291522_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                playlistBuilder.name = "Audio291522/playlist_774082_647135_291522";
+                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio291522_track_files, R.array.Audio291522_track_titles, R.array.Audio291522_track_descriptions, R.array.Audio291522_track_types);
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.mode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -733,7 +733,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         WindowManager wman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -796,7 +796,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             trackName += ")";
           }
 
-          if (item.isRemote()) {
+          if (item.isLink()) {
             if (trackName.length() > 0) {
               trackName += " ";
             }
@@ -945,7 +945,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the "no track" placeholder.
                 // For a remote item the stream URI is appended. The local current item is used
                 // only when the service has no loaded track.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isReady()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -954,7 +954,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isLink()) {
                         if (shareLabel.length() > 0) {
                             shareLabel += " ";
                         }
@@ -986,14 +986,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
                 // handled stays false so super also receives the shuffle items.
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1216,39 +1216,31 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isRemote = item.type.isLiveStream();
+                boolean isRemote = item.trackType.isLiveStream();
                 if (isRemote) {
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastStatusHtml; otherwise the dialog opens at once with no metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.OnTaskFinishedListener() {
-                            @Override
-                            public void onShoutcastMetadataFetched(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio291522$16(this, item));
                         trackInfoTask = fetchTask;
 
                         fetchTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        pendingTrackItem = null;
+                        if (uiHandler != null) {
+                            uiHandler.post(new Audio291522$18(this, item));
+                        }
                     }
                 } else {
 
                     pendingTrackItem = item;
 
-                    AssetMetadataTask.OnTaskFinishedListener mdalistener =
-                        new AssetMetadataTask.OnTaskFinishedListener() {
-                            @Override
-                            public void onShoutcastMetadataFetched(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
+                    MetadataCallback mdalistener = new Audio291522$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask mdaTask = new AssetMetadataTask(mdalistener);
+                        TrackInfoLoader mdaTask = new TrackInfoLoader(mdalistener);
                         trackInfoTask = mdaTask;
 
                         try {
@@ -1268,12 +1260,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio291522$19(this));
                             }
                         }
                     } else {
@@ -1298,11 +1285,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the loaders' finish callback; all UI work is posted to the main thread.
+     * Called from the live-stream fetch's listener; all UI work is posted to the main thread.
      * showingTrackInfo must be set before showDialog, because onPrepareDialog only fills the view
      * when it is true.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1323,14 +1310,21 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackMetadata.none() is compared by identity. With real metadata, the title becomes the item
+     * Clears the track info dialog's saved scroll position, so the next dialog opens at the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * TrackMetadata.empty() is compared by identity. With real metadata, the title becomes the item
      * title, two line breaks and the stream's song title, followed by a five-line listener and
-     * bitrate block. A nonzero serverStatus counts as online.
+     * bitrate block. A nonzero status counts as online.
      */
     private void setTrackInfoFields(AudioItem item, TrackMetadata meta) {
 
         if ((meta != null) &&
-            (meta != TrackMetadata.none())) {
+            (meta != TrackMetadata.empty())) {
             String lineEnd = System.getProperty("line.separator");
 
             if (meta.getSongTitle().length() > 0) {
@@ -1338,7 +1332,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            String status = meta.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = meta.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
             trackInfoShoutcast = status +
                 lineEnd +
@@ -1408,7 +1402,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                MenuItem checkedItem = shuffleSubMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = shuffleSubMenu.findItem(getPlaylistMode() == Playlist.Mode.SEQUENTIAL
                     ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1504,12 +1498,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         // expansion, SAVED reloads from the file, and any other status does nothing.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistManagerStatus status = Audio291522_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio291522_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(24 * 60 * 60 * 1000); // reload playlists older than 24 hours
             }
         }
@@ -1583,19 +1577,19 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
 
-            Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.musicplayer.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep the register and unregister calls paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.musicplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1604,8 +1598,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1614,11 +1608,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicapp.Audio291522.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1683,12 +1677,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarThemeAccentColor) {
         if (toolbarThemeAccentColor == -1) {
-            int toolbarTheme = AttributeResolver.resolveResourceId(
+            int toolbarTheme = ThemeUtils.getResourceId(
                 this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int accentColor = AttributeResolver.resolveThemeColor(this, toolbarTheme);
-                activeColor = AttributeResolver.getForegroundColor(accentColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getControlColor(themedContext);
             }
         } else {
             activeColor = toolbarThemeAccentColor;
@@ -1696,12 +1690,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = AttributeResolver.resolveResourceId(
+        int toolbarTheme = ThemeUtils.getResourceId(
             this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int primaryColor = AttributeResolver.resolveThemeColor(this, toolbarTheme);
-            inactiveColor = AttributeResolver.getInactiveColor(primaryColor, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1769,7 +1763,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             boolean inRange = playlist.isValidIndex(itemIndex);
             if (inRange) {
@@ -1844,10 +1838,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * must match the ones used by startPlaylistLoad and expandPlaylist.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.example.musicapp.Audio291522.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.audioapp.Audio291522.PlaylistManager.action.SAVE",
             null, Audio291522.this, Audio291522_PlaylistManager.class);
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
         Audio291522_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
@@ -1858,11 +1852,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * makes the receiver expand from resources.
      */
     private void startPlaylistLoad(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.musicapp.Audio291522.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.audioapp.Audio291522.PlaylistManager.action.LOAD",
             null, Audio291522.this, Audio291522_PlaylistManager.class);
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         startService(intent);
     }
@@ -1877,11 +1871,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             if (other != null) {
                 Playlist the_other = audioService.getPlaylist();
                 if (the_other != null) {
-                    Playlist.checkState();
+                    Playlist.validate();
                     // The service is holding something other than the activity's previous list. It
                     // is updated only if it is the same playlist as the new one; otherwise the
                     // method returns and leaves the service's playlist in place.
-                    if (!the_other.matches((Object) playlist)) {
+                    if (!the_other.isEqualTo(playlist)) {
                         if (!the_other.isSameAs(other)) {
                             return;
                         }
@@ -1915,7 +1909,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // Also reached when the service had no playlist at all, so the service always ends
                 // up holding the new list unless the early return above was taken.
                 audioService.setPlaylist(other);
-                audioService.startPosition = 0;
+                audioService.startOffset = 0;
             }
         }
     }
@@ -1924,7 +1918,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and only swapped on later calls. The list scrolls to the saved
      * "listIndex", which defaults to row 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (recyclerView != null) {
 
@@ -1967,7 +1961,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistPositionSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
 
@@ -1993,10 +1987,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemIndex);
+            intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", itemIndex);
             startService(intent);
             // Nulled so updateSeekBarState fetches the now-playing title again.
             trackTitleView = null;
@@ -2017,50 +2011,50 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or on ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio291522.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.audioapp.Audio291522.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio291522_PlaylistManager.class);
 
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistId = "Audio291522/playlist_774082_647135_291522";
-        playlistBuilder.sortOrder = Playlist.SortOrder.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.name = "Audio291522/playlist_774082_647135_291522";
+        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistBuilder.mode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Audio291522_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291522_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291522_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291522_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291522_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291522_track_files);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291522_track_titles);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291522_track_descriptions);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291522_track_types);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio291522_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
         startRefreshAnimation();
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode rval = null;
+    private Playlist.Mode getPlaylistMode() {
+        Playlist.Mode rval = null;
 
         SharedPreferences settings =
             getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
-            // valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode
+            // valueOf throws IllegalArgumentException for a stored name that is not a Playlist.Mode
             // constant. The fallbacks below apply only when no preferences object is returned.
-            String name = settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            rval = Playlist.PlaylistMode.valueOf(name);
+            String name = settings.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name());
+            rval = Playlist.Mode.valueOf(name);
         }
 
         if (rval == null) {
             if (playlist != null) {
-                rval = playlist.playlistMode;
+                rval = playlist.mode;
             } else {
                 if (audioService != null) {
                     rval = audioService.getPlaylistMode();
                 } else {
-                    rval = Playlist.PlaylistMode.SEQUENTIAL;
+                    rval = Playlist.Mode.SEQUENTIAL;
                 }
             }
         }
@@ -2073,10 +2067,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * from the local one, so a shared list is not shuffled twice. commit writes the mode
      * synchronously; a null or empty toast text stays silent.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
+    private void setPlaylistMode(Playlist.Mode mode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.mode = mode;
+            if (mode == Playlist.Mode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2086,8 +2080,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.mode = mode;
+            if (mode == Playlist.Mode.SHUFFLE) {
                 if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
@@ -2112,7 +2106,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.Mode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -2219,7 +2213,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = AttributeResolver.resolveColor(
+                    int colorPrimary = ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2279,7 +2273,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio291522.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2289,9 +2283,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2321,7 +2315,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2359,7 +2353,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         case Dialog.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.musicapp"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
 
                             startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
 
@@ -2525,11 +2519,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 isPlaylistPlaying = isCurrentPlaylistPlaying();
             }
             // The bar accepts input only while the service holds this playlist. Its maximum is the
-            // track duration, the same unit as the positions passed to TimeFormat.
+            // track duration, the same unit as the positions passed to TimeFormatter.
             if (isPlaylistPlaying) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isReady()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2537,11 +2531,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the player has no position yet; it is shown as 0 and "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2549,7 +2543,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     int maxDuration = audioService.getDuration();
                     if (maxDuration != -1) {
-                        setTotalTime(TimeFormat.format(maxDuration));
+                        setTotalTime(TimeFormatter.format(maxDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2571,7 +2565,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2640,8 +2634,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // A downloaded flag is kept only while keepDownloaded is enabled and the cached
                 // file still exists. Otherwise the flag is cleared so the row no longer shows as
                 // downloaded.
-                boolean keepDownloaded = CachePreferences.isKeepDownloadedEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2672,33 +2666,33 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
 
                                     if (!canRelease) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
 
                                 // Queued entries are downloaded again without autoplay, but only
                                 // when queued downloads are enabled. Live streams and items that
                                 // are not cacheable stay queued.
                                 if (downloadQueued &&
-                                    (cacheState == CacheItem.State.QUEUED)) {
+                                    (cacheState == CacheItem.Status.QUEUED)) {
                                     if (trackItem.isCacheable()) {
-                                        if (!trackItem.type.isLiveStream()) {
+                                        if (!trackItem.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(trackItem.uri, false, false);
                                         }
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) ||
-                                    (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.Status.PLAYING) ||
+                                    (cacheState == CacheItem.Status.STREAMING)) {
                                     // A PLAYING or STREAMING mark is left in place only on the
                                     // track the service is actually on; on any other row it is
                                     // reset to STOPPED.
                                     if (!((useCurrentTrackForSync) && (isCurrentTrack))) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         shouldRefresh = true;
                                     }
                                 }
@@ -2711,14 +2705,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                             shouldRefresh = true;
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                             shouldRefresh = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                         shouldRefresh = true;
                                     }
                                 }
@@ -2744,10 +2738,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                                        new File(activity.audioCacheService.getPath(uri)).exists();
 
                                     if (!canRelease) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
                                 }
@@ -2784,9 +2778,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service holds this playlist, so another screen's
             // playback never changes this UI.
             if (isCurrentPlaylistPlaying()) {
-                if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                    int playerTypeOrdinal = intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
+                    int playerTypeOrdinal = intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for a missing or unknown state name.
                     AudioService.State state = AudioService.State.valueOf(stateName);
@@ -2859,14 +2853,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (cadapter != null) {
                         cadapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int pos = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
-                } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows the "no track" placeholder. Non-empty text is blanked while
                     // the player is stopped, unless the title already shows the placeholder.
@@ -2884,10 +2878,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.example.musicplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                } else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2907,8 +2901,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.musicplayer.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2924,7 +2918,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             boolean isCurrentPlaylist = false;
             Playlist currentServicePlaylist = null;
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     currentServicePlaylist = audioService.getPlaylist();
                     isCurrentPlaylist = (currentServicePlaylist == null) || currentServicePlaylist.isSameAs(playlist);
@@ -2932,13 +2926,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist carries its own modes, but the modes stored in preferences
                 // override them, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.Mode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio291522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.mode = playlistMode;
 
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
@@ -2951,7 +2945,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateSeekBarState();
@@ -2965,11 +2959,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing usable was loaded (see startPlaylistLoad), so the playlist is rebuilt
                 // from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption as PLAYLIST_LOADED, without saving here, because expandPlaylist
                 // asks the manager to save after expanding.
                 if (audioService != null) {
@@ -2977,12 +2971,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = (currentServicePlaylist == null) || currentServicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.Mode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Audio291522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.mode = playlistMode;
 
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
@@ -2992,21 +2986,21 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
                 stopRefreshAnimation();
-            } else if ("com.example.musicapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.musicapp.Audio291522.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            } else if ("com.example.audioapp.Audio291522.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant. Only ERROR_EXPANDING has an effect, which is
+                    // PlaylistStatus constant. Only ERROR_EXPANDING has an effect, which is
                     // stopping the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -3026,10 +3020,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            ServiceBinder binder = (ServiceBinder) service;
+            LocalServiceBinder binder = (LocalServiceBinder) service;
             // The reference may yield null; every later step either checks audioService or
             // tolerates null.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -3053,8 +3047,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
 
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumePlayback(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3063,8 +3057,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                     }
 
                     if (pendingFirstLoad) {
@@ -3090,8 +3084,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            LocalServiceBinder binder = (LocalServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 

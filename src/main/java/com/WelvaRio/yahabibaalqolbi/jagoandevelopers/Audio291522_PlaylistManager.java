@@ -25,8 +25,8 @@ public class Audio291522_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * the worker thread is using them.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -92,17 +92,17 @@ public class Audio291522_PlaylistManager extends IntentService {
         long lastSaved;
         long age;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistFile();
         if (storage != null) {
             try {
                 // Time is taken before the load, so the time spent reading does not add to the
                 // age.
                 now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 // On a cancelled or failed load, the status stays as the caller set it and null is
                 // returned.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    lastSaved = storage.timestamp;
+                if (!storage.isCancelled() && !storage.isFailed()) {
+                    lastSaved = storage.lastModified;
                     age = now - lastSaved;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with the default of
@@ -111,7 +111,7 @@ public class Audio291522_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -211,25 +211,25 @@ public class Audio291522_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Builder(source.id, source.name);
+                                expander = new Playlist.Expander(source.id, source.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesID);
                                     String[] titles = res.getStringArray(titlesID);
                                     String[] descriptions = res.getStringArray(descriptionsID);
                                     String[] trackTypes = res.getStringArray(tracktypesID);
-                                    Playlist.Builder builder = expander;
+                                    Playlist.Expander builder = expander;
                                     builder.description = source.description;
-                                    builder.artwork = source.artwork;
+                                    builder.imageUrl = source.imageUrl;
                                     builder.author = source.author;
                                     builder.category = source.category;
-                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                    playlist = builder.expand(files, titles, descriptions, trackTypes)
+                                        .getPlaylist();
                                 }
                             }
                         }
                     }
                     
-                    // Cancellation during addTracks/build is detected only after build returns.
+                    // Cancellation during expand is detected only after expand returns.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
@@ -277,10 +277,10 @@ public class Audio291522_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistFile(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     // SAVED is set only when save returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastIntent = new Intent();
@@ -319,8 +319,8 @@ public class Audio291522_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running, so stopping the service does not abort a write. Only
         // loads are cancelled here.
-        if (status != PlaylistStatus.SAVING && (storage != null && (storage.isLoading() || storage.isSaving()))) storage.state = Playlist.Storage.State.CANCELLED;
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && (storage != null && (storage.isPending() || storage.isRunning()))) storage.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
     
@@ -333,7 +333,7 @@ public class Audio291522_PlaylistManager extends IntentService {
             // turn in the queue.
             if ("com.example.audioapp.Audio291522.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.Storage.State.CANCELLED;
+                if (storage != null) storage.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -232,6 +232,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		// The static helpers read the network state, the cache folder and the preferences through
+		// the application's context.
+		ConnectivityChecker.init(this);
+		AudioCacheMap.init(this);
+		CachePreferences.init(this);
 		// Replaces a missing cache or the EMPTY instance with a fresh map before the listener is
 		// attached.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -682,6 +687,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final void setSizeAndStatus(final String fromPath, final int size, final CacheItem.Status status) {
 		if (cache != null) {
 			cache.setSizeAndStatus(fromPath, size, status);
+		}
+	}
+
+	@Override
+	public final void setPosition(final String fromPath, final int position) {
+		if (cache != null) {
+			cache.setPosition(fromPath, position);
 		}
 	}
 

@@ -32,17 +32,17 @@ public abstract class InterstitialHelperBase {
             // remember the current item once playback has been paused
             if (intent != null) {
                 final String action = intent.getAction();
-                if ("com.WelvaRio.yahabibaalqolbi.jagoandevelopers.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stateCurrent = intent.getStringExtra("com.WelvaRio.yahabibaalqolbi.jagoandevelopers.extra.STATE");
+                if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stateCurrent = intent.getStringExtra("com.example.musicplayer.extra.STATE");
                     // A missing or unknown state extra makes valueOf throw, and this receiver does
                     // not catch it.
-                    final AudioService.PlaybackState stateEnum = AudioService.PlaybackState.valueOf(stateCurrent);
+                    final AudioService.State stateEnum = AudioService.State.valueOf(stateCurrent);
                     switch (stateEnum) {
                         case Paused:
                             // Only the first pause after awaitingPausedItem is set is captured;
                             // clearing the flag keeps later pauses from overwriting currentItem.
                             if (awaitingPausedItem) {
-                                final AudioItem currentAudioItem = intent.getParcelableExtra("com.WelvaRio.yahabibaalqolbi.jagoandevelopers.extra.CURRENT_ITEM");
+                                final AudioItem currentAudioItem = intent.getParcelableExtra("com.example.musicplayer.extra.CURRENT_ITEM");
                                 currentItem = currentAudioItem;
                                 awaitingPausedItem = false;
                             }
@@ -59,7 +59,7 @@ public abstract class InterstitialHelperBase {
         // At most one receiver is registered; a second call keeps the existing one and ignores the
         // new context.
         if (stateReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.WelvaRio.yahabibaalqolbi.jagoandevelopers.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);

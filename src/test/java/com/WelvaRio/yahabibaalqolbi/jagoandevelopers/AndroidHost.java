@@ -1,0 +1,142 @@
+package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInServer;
+
+/**
+ * The part of the Android system that Robolectric leaves out: it creates the services that the app
+ * starts or binds and hands them each intent, as the system would, and tells the stand-in media
+ * player each track's length. Used by AppStart and the tests.
+ */
+final class AndroidHost
+{
+    static final int PORT = Integer.getInteger("standin.port", 8765);
+    static final String BASE = "http://localhost:" + PORT;
+    /** Lengths the media player is told: the remote file, an episode, an asset track; a live stream has none. */
+    static final int REMOTE_MS = 30000;
+    static final int EPISODE_MS = 20000;
+    static final int ASSET_MS = 5000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AndroidHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthOf(source), 0));
+        bindable(AudioService.class, "com.example.musicplayer.audio.action.START");
+    }
+
+    static void startServer() throws Exception
+    {
+        StandInServer.start(PORT);
+    }
+
+    static void stopServer()
+    {
+        StandInServer.stop();
+    }
+
+    private static int lengthOf(DataSource source)
+    {
+        if (source.equals(DataSource.toDataSource(BASE + "/stream")))
+        {
+            return -1;
+        }
+        if (source.equals(DataSource.toDataSource(BASE + "/audio/remote.mp3")))
+        {
+            return REMOTE_MS;
+        }
+        for (int i = 1; i < 10; i++)
+        {
+            if (source.equals(DataSource.toDataSource(BASE + "/podcast/episode" + i + ".mp3")))
+            {
+                return EPISODE_MS;
+            }
+        }
+        return ASSET_MS;
+    }
+
+    private void bindable(Class<? extends Service> type, String action)
+    {
+        ServiceController<? extends Service> controller = controller(type.getName());
+        Intent intent = new Intent(action, null, app, type);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(String className)
+    {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null)
+        {
+            try
+            {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type)
+    {
+        return (T) controller(type.getName()).get();
+    }
+
+    /** Hands every intent the app started to its service. */
+    void deliver()
+    {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            controller(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Lets the app run for the given time: services, the main looper and background threads. */
+    void run(long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        do
+        {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        while (System.currentTimeMillis() < end);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
