@@ -6,15 +6,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,10 +33,8 @@ final class AndroidHost
 {
     static final int PORT = Integer.getInteger("standin.port", 8765);
     static final String BASE = "http://localhost:" + PORT;
-    /** Lengths the media player is told: the remote file, an episode, an asset track; a live stream has none. */
-    static final int REMOTE_MS = 30000;
-    static final int EPISODE_MS = 20000;
-    static final int ASSET_MS = 5000;
+    /** The length of every audio file (the assets, which the server also serves); a live stream has none. */
+    static final int TRACK_MS = 2000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -40,8 +42,16 @@ final class AndroidHost
 
     AndroidHost()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(lengthOf(source), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(BASE + "/stream")) ? -1 : TRACK_MS, 0));
+        // The retriever is told the ID3 tags of the asset files; the server's remote file is the first of them.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        tell(asset("Audio291503/track1.mp3"), "Jagoan Developers", "Sholawat Collection", "2019");
+        tell(asset("Audio291503/track2.mp3"), "Jagoan Developers", "Sholawat Collection", "2020");
+        tell(asset("Audio291522/track1.mp3"), "Jagoan Developers", "Podcast Extras", "2021");
+        tell(DataSource.toDataSource(BASE + "/audio/remote.mp3"), "Jagoan Developers", "Sholawat Collection", "2019");
         bindable(AudioService.class, "com.example.musicplayer.audio.action.START");
+        bindable(AudioService.class, "com.example.musicplayer.audio.action.PLAY");
     }
 
     static void startServer() throws Exception
@@ -54,24 +64,23 @@ final class AndroidHost
         StandInServer.stop();
     }
 
-    private static int lengthOf(DataSource source)
+    private DataSource asset(String path)
     {
-        if (source.equals(DataSource.toDataSource(BASE + "/stream")))
+        try (AssetFileDescriptor descriptor = app.getAssets().openFd(path))
         {
-            return -1;
+            return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         }
-        if (source.equals(DataSource.toDataSource(BASE + "/audio/remote.mp3")))
+        catch (IOException e)
         {
-            return REMOTE_MS;
+            throw new IllegalStateException(e);
         }
-        for (int i = 1; i < 10; i++)
-        {
-            if (source.equals(DataSource.toDataSource(BASE + "/podcast/episode" + i + ".mp3")))
-            {
-                return EPISODE_MS;
-            }
-        }
-        return ASSET_MS;
+    }
+
+    private static void tell(DataSource source, String artist, String album, String year)
+    {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     private void bindable(Class<? extends Service> type, String action)
