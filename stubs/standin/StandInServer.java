@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -37,6 +38,7 @@ public final class StandInServer
     private static final int BYTES_PER_SECOND = BITRATE * 1000 / 8;
     private static final Pattern EPISODE = Pattern.compile("/podcast/episode(\\d+)\\.mp3");
     private static final List<String[]> episodes = new ArrayList<>();
+    private static final AtomicInteger feedRequests = new AtomicInteger();
     private static final Map<String, Integer> listeners = new HashMap<>();
     private static int currentListeners;
     private static int peakListeners;
@@ -100,6 +102,12 @@ public final class StandInServer
         }
     }
 
+    /** How many times the feed has been asked for. */
+    public static int feedRequests()
+    {
+        return feedRequests.get();
+    }
+
     private static void loadAudio(Path folder) throws IOException
     {
         List<Path> files;
@@ -149,6 +157,7 @@ public final class StandInServer
             } else
             if (path.equals("/podcast/feed.xml"))
             {
+                feedRequests.incrementAndGet();
                 send(exchange, 200, "application/rss+xml", feed(exchange));
             } else
             if (path.equals("/page.html"))

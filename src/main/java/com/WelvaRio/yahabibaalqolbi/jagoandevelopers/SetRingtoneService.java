@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -41,8 +42,7 @@ public class SetRingtoneService extends IntentService
         String action = PREFIX + "RINGTONE_SET";
         try
         {
-            File file = copyTrack(item, folder, getFolder(type));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, saveTrack(item, folder, type));
         }
         catch (IOException | RuntimeException e)
         {
@@ -52,106 +52,122 @@ public class SetRingtoneService extends IntentService
         sendBroadcast(new Intent(action));
     }
 
-    private static File getFolder(int type) throws IOException
-    {
-        String name;
-        switch (type)
-        {
-        case RingtoneManager.TYPE_RINGTONE:
-            name = Environment.DIRECTORY_RINGTONES;
-            break;
-
-        case RingtoneManager.TYPE_NOTIFICATION:
-            name = Environment.DIRECTORY_NOTIFICATIONS;
-            break;
-
-        case RingtoneManager.TYPE_ALARM:
-            name = Environment.DIRECTORY_ALARMS;
-            break;
-
-        default:
-            throw new IOException("Invalid ringtone type: " + type);
-        }
-        File folder = Environment.getExternalStoragePublicDirectory(name);
-        if (!folder.isDirectory() && !folder.mkdirs())
-        {
-            throw new IOException("Cannot create " + folder);
-        }
-        return folder;
-    }
-
-    private File copyTrack(AudioItem item, String folder, File targetFolder) throws IOException
-    {
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset())
-        {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else
-        {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK)
-            {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        }
-        File file = new File(targetFolder, Uri.parse(item.uri).getLastPathSegment());
-        try
-        {
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
-        }
-        return file;
-    }
-
     /**
-     * Enters the file in the media store as a sound of that type; the file's own Uri stands in
-     * where the store gives none.
+     * Copies the track into the shared folder and enters it in the media store as a sound of that
+     * type. From Android 10 on the media store makes the file in the folder named by its relative
+     * path.
      */
-    private Uri register(File file, AudioItem item, int type)
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException
     {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        String directory = getDirectory(type);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {
-            path
-        });
-        Uri uri = resolver.insert(contentUri, values);
-        return uri != null ? uri : Uri.fromFile(file);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = resolver.insert(contentUri, values);
+            if (uri == null)
+            {
+                throw new IOException("The media store refused " + name);
+            }
+            try
+            {
+                copy(openTrack(item, folder), resolver.openOutputStream(uri));
+            }
+            catch (IOException e)
+            {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        } else
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs())
+            {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(openTrack(item, folder), new FileOutputStream(file));
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {
+                path
+            });
+            uri = resolver.insert(contentUri, values);
+            if (uri == null)
+            {
+                uri = Uri.fromFile(file);
+            }
+        }
+        return uri;
+    }
+
+    private static String getDirectory(int type) throws IOException
+    {
+        switch (type)
+        {
+        case RingtoneManager.TYPE_RINGTONE:
+            return Environment.DIRECTORY_RINGTONES;
+
+        case RingtoneManager.TYPE_NOTIFICATION:
+            return Environment.DIRECTORY_NOTIFICATIONS;
+
+        case RingtoneManager.TYPE_ALARM:
+            return Environment.DIRECTORY_ALARMS;
+
+        default:
+            throw new IOException("Invalid ringtone type: " + type);
+        }
+    }
+
+    /**
+     * An asset of the playlist's folder, or the remote file at the item's URL.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException
+    {
+        if (item.isAsset())
+        {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK)
+        {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
+        }
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
     }
 }

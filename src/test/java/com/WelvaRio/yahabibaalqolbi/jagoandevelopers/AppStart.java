@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (see README): opens a screen under Robolectric with the stand-in server up,
  * runs the steps a user would take, prints the texts on screen and writes a PNG screenshot.
- * -Dscreen=Audio291503|Audio291522|PodcastPreferences, -Dsteps="row:0 wait:3000 click:ID menu:ID context:ROW:GROUP seek:ID:MS recreate restart server:down".
+ * -Dscreen=Audio291503|Audio291522|PodcastPreferences, -Dsteps="row:0 wait:3000 click:ID menu:ID context:ROW:GROUP seek:ID:MS recreate restart server:down grant:storage,settings|none".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +94,11 @@ public class AppStart
                 break;
             case "seek":
                 SeekBar bar = activity.findViewById(id(activity, part[1]));
-                bar.setProgress(Integer.parseInt(part[2]), false);
+                SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+                drag.onStartTrackingTouch(bar);
+                bar.setProgress(Integer.parseInt(part[2]));
+                drag.onProgressChanged(bar, bar.getProgress(), true);
+                drag.onStopTrackingTouch(bar);
                 break;
             case "recreate":
                 controller = controller.recreate();
@@ -107,6 +111,23 @@ public class AppStart
                 {
                     AndroidHost.stopServer();
                 }
+                break;
+            case "grant":
+                // The app's grants become exactly these: storage (WRITE_EXTERNAL_STORAGE), settings (write-settings app op), none.
+                String grants = part.length > 1 ? part[1] : "";
+                String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // TEMP P6
+                if (grants.contains("storage"))
+                {
+                    shadowOf(activity.getApplication()).grantPermissions(storage);
+                }
+                else
+                {
+                    shadowOf(activity.getApplication()).denyPermissions(storage);
+                }
+                shadowOf((android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+                        android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(),
+                        grants.contains("settings") ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_DEFAULT);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
