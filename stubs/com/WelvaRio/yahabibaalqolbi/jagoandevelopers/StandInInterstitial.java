@@ -41,7 +41,6 @@ public class StandInInterstitial extends InterstitialHelperBase
             return false;
         }
         loaded = false;
-        AdHelper.interstitialActive = true;
         return true;
     }
 

@@ -11,9 +11,6 @@ import standin.ads.AdNetwork;
  */
 public final class AdHelper
 {
-    /** True while an interstitial and its pending action are under way. */
-    static boolean interstitialActive;
-
     private AdHelper()
     {
     }
@@ -46,10 +43,9 @@ public final class AdHelper
         });
     }
 
-    /** Starts a new round: an interstitial may run again. */
+    /** Starts a new round of ads; the stand-in network keeps no state between rounds. */
     public static void reset()
     {
-        interstitialActive = false;
     }
 
     /** The state receiver registered for the interstitial goes with a finishing screen. */
@@ -61,8 +57,8 @@ public final class AdHelper
         }
     }
 
+    /** An interstitial and its pending action are over; nothing waits on that here. */
     public static void onInterstitialDone()
     {
-        interstitialActive = false;
     }
 }

@@ -18,8 +18,8 @@ final class Audio291503$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onMetadataFailed(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message in lastHtml. Any other failure is ignored
-		// and nothing is shown.
+		// Only error codes -3 and -1 keep the message in lastHtml, so the next try shows the item
+		// alone at once. The task then hands on TrackMetadata.empty(), which shows it now.
 		switch (errorCode) {
 			case -3:
 			case -1:

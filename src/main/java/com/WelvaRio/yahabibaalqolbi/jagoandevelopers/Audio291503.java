@@ -2855,6 +2855,10 @@ public class Audio291503
             intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next start registers them again.
         if (audioReceiver == null)
@@ -2921,6 +2925,11 @@ public class Audio291503
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

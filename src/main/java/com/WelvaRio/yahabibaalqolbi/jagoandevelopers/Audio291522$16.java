@@ -18,8 +18,8 @@ final class Audio291522$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onMetadataFailed(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message in lastStatusHtml. Any other failure is
-		// ignored and nothing is shown.
+		// Only error codes -3 and -1 keep the message in lastStatusHtml, so the next try shows the
+		// item alone at once. The task then hands on TrackMetadata.empty(), which shows it now.
 		switch (errorCode) {
 			case -3:
 			case -1:

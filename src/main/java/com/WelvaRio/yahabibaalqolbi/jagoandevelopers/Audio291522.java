@@ -1581,6 +1581,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep the register and unregister calls paired.
@@ -1644,6 +1647,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

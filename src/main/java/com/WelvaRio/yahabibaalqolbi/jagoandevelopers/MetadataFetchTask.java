@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Reads the Shoutcast status page (http://host:port/7.html) of a live stream's server. The page's
  * body is CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
- * Failures report the stream URI with -1 (server not reachable) or -3 (not a status page).
+ * Failures report the stream URI with -1 (server not reachable) or -3 (not a status page), then
+ * hand on TrackMetadata.empty().
  */
 final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetadata> implements TrackInfoTask
 {
@@ -79,13 +80,13 @@ final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetadata> imp
     @Override
     protected void onPostExecute(TrackMetadata meta)
     {
-        if (meta != null)
-        {
-            listener.onMetadataFetched(meta);
-        } else
+        if (meta == null)
         {
             listener.onMetadataFailed(streamUri, errorCode);
+            // The item is then shown alone, so the please-wait dialog does not stay up.
+            meta = TrackMetadata.empty();
         }
+        listener.onMetadataFetched(meta);
     }
 
     private static String read(InputStream in) throws IOException

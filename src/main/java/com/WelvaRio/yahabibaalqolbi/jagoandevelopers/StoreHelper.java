@@ -76,10 +76,6 @@ public final class StoreHelper
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(context.getPackageManager()) == null)
-        {
-            return false;
-        }
         try
         {
             context.startActivity(intent);

@@ -52,6 +52,7 @@ final class AndroidHost
         tell(DataSource.toDataSource(BASE + "/audio/remote.mp3"), "Jagoan Developers", "Sholawat Collection", "2019");
         bindable(AudioService.class, "com.example.musicplayer.audio.action.START");
         bindable(AudioService.class, "com.example.musicplayer.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.example.yahabibaalqolbi.app.AudioCache.action.START");
     }
 
     static void startServer() throws Exception

@@ -22,17 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
  * The start command (see README): opens a screen under Robolectric with the stand-in server up,
  * runs the steps a user would take, prints the texts on screen and writes a PNG screenshot.
- * -Dscreen=Audio291503|Audio291522|PodcastPreferences, -Dsteps="row:0 wait:3000 click:ID menu:ID context:ROW:GROUP seek:ID:MS recreate restart server:down grant:storage,settings|none".
+ * -Dscreen=Audio291503|Audio291522|PodcastPreferences, -Dsteps="row:0 wait:3000 click:ID menu:ID context:ROW:GROUP seek:ID:MS recreate restart server:down episode:TITLE grant:storage,settings|none".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogs.class)
 public class AppStart
 {
     @Test
@@ -106,6 +110,9 @@ public class AppStart
             case "restart":
                 controller.pause().stop().restart().start().resume();
                 break;
+            case "episode":
+                StandInServer.addEpisode(part[1], "An episode added to the feed.");
+                break;
             case "server":
                 if (part[1].equals("down"))
                 {
@@ -116,7 +123,6 @@ public class AppStart
                 // The app's grants become exactly these: storage (WRITE_EXTERNAL_STORAGE), settings (write-settings app op), none.
                 String grants = part.length > 1 ? part[1] : "";
                 String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // TEMP P6
                 if (grants.contains("storage"))
                 {
                     shadowOf(activity.getApplication()).grantPermissions(storage);

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,14 @@ public class AudioCacheTest
             }
         }
         return null;
+    }
+
+    @Test
+    public void theScreenBindsTheCacheServiceWhichLoadsTheScreensFile()
+    {
+        Robolectric.buildActivity(Audio291503.class).setup();
+        waitFor(() -> sent("LOADED") != null);
+        assertEquals("Audio291503_cache.dat", sent("LOADED").getStringExtra(FILENAME));
     }
 
     @Test

@@ -29,9 +29,13 @@ public class PreferencesTest
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         assertEquals("Default play mode", mode.getTitle().toString());
+        assertEquals("Stream", mode.getSummary().toString());
         ListView list = fragment.getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        // The preference posts the dialog's dismiss to its window, which Robolectric leaves queued.
+        dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
