@@ -8,8 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,11 +40,13 @@ final class AndroidHost
     static final int TRACK_MS = 2000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    final MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     AndroidHost()
     {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(BASE + "/stream")) ? -1 : TRACK_MS, 0));
         // The retriever is told the ID3 tags of the asset files; the server's remote file is the first of them.

@@ -58,6 +58,7 @@ public class InterstitialTest
         // A show failure runs only RUN_ON_FAILURE; RUN_ON_LOAD_FAILURE waits for a load failure.
         for (int timing : new int[] {ActionTiming.RUN_ON_LOAD_FAILURE, ActionTiming.RUN_ON_FAILURE})
         {
+            log.clear();
             InterstitialHelperBase interstitial = filled(timing);
             interstitial.show(activity, () -> log.add("action"));
             assertEquals(List.of("ad"), log);
@@ -65,7 +66,6 @@ public class InterstitialTest
             assertEquals(timing == ActionTiming.RUN_ON_FAILURE ? List.of("ad", "action") : List.of("ad"), log);
             interstitial.onLoadFailed();
             assertEquals(List.of("ad", "action"), log);
-            log.clear();
         }
     }
 

@@ -114,8 +114,11 @@ public class PlaylistTest
             ActivityController<Audio291522> controller = start();
             List<String> expanded = titles(controller.get());
             int fetches = StandInServer.feedRequests();
+            RecyclerView list = controller.get().findViewById(R.id.recycler);
+            Object first = list.getAdapter().getItem(0);
             controller.pause().stop().restart().start().resume();
-            waitFor(() -> Audio291522_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED);
+            // reloaded from the file: new items, the same tracks
+            waitFor(() -> list.getAdapter().getItem(0) != first);
             assertEquals(expanded, titles(controller.get()));
             controller.pause().stop().destroy();
             Audio291522 second = Robolectric.buildActivity(Audio291522.class).setup().get();

@@ -9,16 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -26,12 +21,9 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -43,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +48,7 @@ public class RingtoneTest
     public void setUp()
     {
         host = new AndroidHost();
-        media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media = host.media;
     }
 
     @Test
@@ -266,62 +256,5 @@ public class RingtoneTest
             }
         }
         host.run(300);
-    }
-
-    /** The system's media store, which Robolectric leaves out: rows in memory, their files in the cache folder. */
-    public static class MediaStoreHost extends ContentProvider
-    {
-        final Map<Uri, ContentValues> rows = new HashMap<>();
-        private int lastId;
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            Uri row = ContentUris.withAppendedId(uri, ++lastId);
-            rows.put(row, new ContentValues(values));
-            return row;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            ContentValues row = rows.get(uri);
-            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        File file(Uri uri)
-        {
-            return new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return rows.remove(uri) != null ? 1 : 0;
-        }
     }
 }
