@@ -68,6 +68,8 @@ public class Playlist
     public AudioService.State playerState = AudioService.State.Stopped;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private final List<Integer> order = new ArrayList<Integer>();
+    // whether order is a shuffled play order (a list put in SHUFFLE mode without one gets it on its first move)
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name)
@@ -181,12 +183,21 @@ public class Playlist
     // index of the track at a place of the play order, and back
     private int trackAt(int place)
     {
-        return mode == Mode.SHUFFLE ? order.get(place) : place;
+        return mode == Mode.SHUFFLE ? playOrder().get(place) : place;
     }
 
     private int placeOf(int index)
     {
-        return mode == Mode.SHUFFLE ? order.indexOf(index) : index;
+        return mode == Mode.SHUFFLE ? playOrder().indexOf(index) : index;
+    }
+
+    private List<Integer> playOrder()
+    {
+        if (!shuffled)
+        {
+            shuffle();
+        }
+        return order;
     }
 
     /**
@@ -240,6 +251,7 @@ public class Playlist
     public void shuffle()
     {
         Collections.shuffle(order);
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other)
@@ -543,6 +555,7 @@ public class Playlist
                 {
                     playlist.order.set(i, order.getInt(i));
                 }
+                playlist.shuffled = playlist.mode == Mode.SHUFFLE;
             }
             playlist.setCurrentIndex(json.getInt("currentIndex"));
             return playlist;

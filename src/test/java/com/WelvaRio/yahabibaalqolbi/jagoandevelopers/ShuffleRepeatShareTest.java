@@ -86,7 +86,7 @@ public class ShuffleRepeatShareTest
     private void play(int row)
     {
         ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(row).performClick();
-        waitFor(() -> service.isPlaying());
+        waitFor(() -> service.isPlaying() && service.getCurrentItem() == service.getPlaylist().getItem(row));
     }
 
     /** Whether the indicator has the active tint (the one prev always has) and the icon. */
@@ -225,25 +225,37 @@ public class ShuffleRepeatShareTest
         assertEquals("Listening to Episode 2 " + AndroidHost.BASE + "/podcast/episode2.mp3", shared());
     }
 
-    /** Without playback: the theme colour's name, then the stopped current track; Stop and Go to current track. */
+    private void shareRow(int row)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == 4)
+            {
+                controller.get().onContextItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    /** Nothing played yet: the theme colour's name; a row's Share describes that row. */
     @Test
-    public void shareWhileNothingPlaysDescribesTheCurrentTrackOrNamesTheThemeColour()
+    public void shareWhileNothingPlaysNamesTheThemeColourAndRowsShareThemselves()
     {
         open(Audio291503.class);
         menu(R.id.share);
         assertEquals("Listening to pink", shared());
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        play(1);
-        menu(R.id.stop);
-        assertTrue(service.isStopped());
-        menu(R.id.share);
+        shareRow(1);
         assertEquals("Listening to Sholawat", shared());
+        shareRow(2);
+        assertEquals("Listening to Remote track " + AndroidHost.BASE + "/audio/remote.mp3", shared());
     }
 
-    /** A saved list's tags go into the text: artist, album and year as far as each is known. */
+    /** After Stop the list's current track is shared, with artist, album and year as far as known. */
     @Test
-    public void sharedTextCarriesTheTagsOfASavedTrackAndTheContextMenuSharesItsRow() throws Exception
+    public void shareAfterStopCarriesTheTagsOfASavedTrack() throws Exception
     {
         Playlist saved = new Playlist("Audio291522/playlist_774082_647135_291522", "playlist_774082_647135_291522");
         AudioItem episode = new AudioItem(AndroidHost.BASE + "/podcast/episode2.mp3", "Episode 2", "", AudioItem.TrackType.REMOTE_FILE);
@@ -259,24 +271,16 @@ public class ShuffleRepeatShareTest
         saved.add(asset);
         saved.add(untitled);
         new Playlist.PlaylistFile(saved).write(host.app, "Audio291522_playlist.json");
-        Activity activity = open(Audio291522.class);
-        click(R.id.next);
+        open(Audio291522.class);
+        play(0);
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
         menu(R.id.share);
         assertEquals("Listening to Episode 2 (Jagoan Developers, Podcast Extras, 2021) " + episode.uri, shared());
-        String[] rows = {"Listening to Ya Habibal Qolbi (Podcast Extras, 2021)", "Listening to track1.mp3"};
-        for (int row = 1; row <= 2; row++)
-        {
-            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-            ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-            for (int i = 0; i < menu.size(); i++)
-            {
-                if (menu.getItem(i).getGroupId() == 4)
-                {
-                    activity.onContextItemSelected(menu.getItem(i));
-                }
-            }
-            assertEquals(rows[row - 1], shared());
-        }
+        shareRow(1);
+        assertEquals("Listening to Ya Habibal Qolbi (Podcast Extras, 2021)", shared());
+        shareRow(2);
+        assertEquals("Listening to track1.mp3", shared());
     }
 
     @Test

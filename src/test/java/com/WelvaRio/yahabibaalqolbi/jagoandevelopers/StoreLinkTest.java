@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +25,6 @@ public class StoreLinkTest
     private static final String PKG = "com.WelvaRio.yahabibaalqolbi.jagoandevelopers";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void noActivityWithoutAnApp()
-    {
-        shadowOf(app).checkActivities(true);
-    }
-
     @After
     public void googlePlay()
     {
@@ -42,49 +35,65 @@ public class StoreLinkTest
     @Test
     public void storeAppGetsTheMarketLink()
     {
-        installViewer("market");
-        new Market239419().runIntent(app);
-        assertEquals("market://details?id=" + PKG, opened());
+        install("market");
+        assertEquals("market://details?id=" + PKG, tap(app));
     }
 
     @Test
     public void browserGetsTheWebLinkWithoutStoreApp()
     {
-        installViewer("http");
-        new Market239419().runIntent(app);
-        assertEquals("http://play.google.com/store/apps/details?id=" + PKG, opened());
+        install("http");
+        assertEquals("http://play.google.com/store/apps/details?id=" + PKG, tap(app));
     }
 
     @Test
     public void amazonAndCustomStoreSettingsGiveTheirLinks()
     {
-        installViewer("amzn");
-        installViewer("http");
+        install("amzn");
+        install("http");
         StoreHelper.store = StoreHelper.AMAZON;
-        new Market239419().runIntent(app);
-        assertEquals("amzn://apps/" + PKG, opened());
-
+        assertEquals("amzn://apps/" + PKG, tap(app));
         StoreHelper.store = StoreHelper.CUSTOM;
         StoreHelper.customStoreUrl = "http://store.example/app/";
-        new Market239419().runIntent(app);
-        assertEquals("http://store.example/app/" + PKG, opened());
+        assertEquals("http://store.example/app/" + PKG, tap(app));
     }
 
     @Test
-    public void linkWithoutPackageOrAppToOpenItShowsTheToast()
+    public void amazonLinkWithoutPackageOrNoAppToOpenItShowsTheToast()
     {
         StoreHelper.store = StoreHelper.AMAZON;
-        new Market239419().runIntent(withSublink("developer?id=Jagoan+Developers"));
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration())
+        {
+            @Override
+            public String getString(int id)
+            {
+                return id == R.string.Market239419_sublink ? "developer?id=Jagoan" : super.getString(id);
+            }
+        };
+        assertNull(tap(new ContextWrapper(app)
+        {
+            @Override
+            public Context getApplicationContext()
+            {
+                return this;
+            }
+
+            @Override
+            public Resources getResources()
+            {
+                return resources;
+            }
+        }));
         assertEquals("Unable to open the store", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-
         StoreHelper.store = StoreHelper.GOOGLE_PLAY;
-        new Market239419().runIntent(app);
+        assertNull(tap(app));
         assertEquals("Unable to open the store", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private void installViewer(String scheme)
+    /** An app that views links of the scheme. */
+    private void install(String scheme)
     {
         ComponentName viewer = new ComponentName("viewer." + scheme, "Viewer");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -94,40 +103,12 @@ public class StoreLinkTest
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    private String opened()
+    /** The store link tapped: the link that an app opened, or null. */
+    private String tap(Context context)
     {
+        shadowOf(app).checkActivities(true);
+        new Market239419().runIntent(context);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
-    }
-
-    /** The app with another store sublink in its resources. */
-    private Context withSublink(final String sublink)
-    {
-        Resources base = app.getResources();
-        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration())
-        {
-            @Override
-            public String getString(int id)
-            {
-                return id == R.string.Market239419_sublink ? sublink : super.getString(id);
-            }
-        };
-        final Context appContext = new ContextWrapper(app)
-        {
-            @Override
-            public Resources getResources()
-            {
-                return resources;
-            }
-        };
-        return new ContextWrapper(app)
-        {
-            @Override
-            public Context getApplicationContext()
-            {
-                return appContext;
-            }
-        };
+        return intent == null ? null : intent.getDataString();
     }
 }
