@@ -1,6 +1,9 @@
 // Stand-in for the Shoutcast server and podcast host the app talks to: a small HTTP server on localhost.
 package standin;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,7 +101,7 @@ public final class StandInServer
     {
         synchronized (episodes)
         {
-            episodes.add(new String[] {title, description});
+            episodes.add(new String[] {title, description, DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))});
         }
     }
 
@@ -276,7 +279,7 @@ public final class StandInServer
     {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String base = "http://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n")
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>\n")
                 .append("<title>Stand-in podcast</title><link>").append(base).append("/podcast/feed.xml</link>")
                 .append("<description>Episodes of the stand-in server.</description>\n");
         synchronized (episodes)
@@ -285,7 +288,8 @@ public final class StandInServer
             {
                 String[] episode = episodes.get(number - 1);
                 xml.append("<item><title>").append(escape(episode[0])).append("</title><description>")
-                        .append(escape(episode[1])).append("</description><enclosure url=\"").append(base)
+                        .append(escape(episode[1])).append("</description><itunes:author>Jagoan Developers</itunes:author><pubDate>")
+                        .append(episode[2]).append("</pubDate><enclosure url=\"").append(base)
                         .append("/podcast/episode").append(number).append(".mp3\" length=\"")
                         .append(episodeAudio(number).length).append("\" type=\"audio/mpeg\"/></item>\n");
             }

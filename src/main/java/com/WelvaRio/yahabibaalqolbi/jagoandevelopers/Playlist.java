@@ -680,6 +680,9 @@ public class Playlist
                     String title = null;
                     String text = null;
                     String url = null;
+                    String album = "";
+                    String artist = "";
+                    String year = "";
                     boolean inItem = false;
                     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next())
                     {
@@ -692,6 +695,8 @@ public class Playlist
                                 title = "";
                                 text = "";
                                 url = null;
+                                artist = "";
+                                year = "";
                             } else
                             if (inItem && "title".equals(tag))
                             {
@@ -704,6 +709,20 @@ public class Playlist
                             if (inItem && "enclosure".equals(tag))
                             {
                                 url = parser.getAttributeValue(null, "url");
+                            } else
+                            if (inItem && "author".equals(tag))
+                            {
+                                artist = parser.nextText().trim();
+                            } else
+                            if (inItem && "pubDate".equals(tag))
+                            {
+                                // RFC 822: "Tue, 15 Dec 2026 10:00:00 GMT"; the year is the fourth word
+                                String[] date = parser.nextText().trim().split("\\s+");
+                                year = date.length > 3 ? date[3] : "";
+                            } else
+                            if (!inItem && "title".equals(tag))
+                            {
+                                album = parser.nextText().trim();
                             }
                         } else
                         if (event == XmlPullParser.END_TAG && "item".equals(tag))
@@ -711,7 +730,11 @@ public class Playlist
                             inItem = false;
                             if (url != null && url.length() > 0)
                             {
-                                result.add(new AudioItem(url, title, text, AudioItem.TrackType.REMOTE_FILE));
+                                AudioItem episode = new AudioItem(url, title, text, AudioItem.TrackType.REMOTE_FILE);
+                                episode.artist = artist;
+                                episode.album = album;
+                                episode.year = year;
+                                result.add(episode);
                             }
                         }
                     }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -39,6 +40,8 @@ final class AndroidHost
     /** The length of every audio file (the assets, which the server also serves); a live stream has none. */
     static final int TRACK_MS = 2000;
 
+    private static boolean serverUp;
+
     final Application app = RuntimeEnvironment.getApplication();
     final MediaStoreHost media = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -47,8 +50,7 @@ final class AndroidHost
     AndroidHost()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(BASE + "/stream")) ? -1 : TRACK_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
         // The retriever is told the ID3 tags of the asset files; the server's remote file is the first of them.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         tell(asset("Audio291503/track1.mp3"), "Jagoan Developers", "Sholawat Collection", "2019");
@@ -63,11 +65,31 @@ final class AndroidHost
     static void startServer() throws Exception
     {
         StandInServer.start(PORT);
+        serverUp = true;
     }
 
     static void stopServer()
     {
         StandInServer.stop();
+        serverUp = false;
+    }
+
+    /** What the media player finds at a source: nothing on the server while it is down; a live stream never ends. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source)
+    {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        if (name.startsWith(BASE) && !serverUp)
+        {
+            return null;
+        }
+        if (name.equals(BASE + "/stream"))
+        {
+            ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            stream.events.clear();
+            stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return stream;
+        }
+        return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
     }
 
     private DataSource asset(String path)

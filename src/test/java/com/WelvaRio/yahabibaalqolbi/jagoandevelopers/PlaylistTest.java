@@ -256,7 +256,10 @@ public class PlaylistTest
             Playlist playlist = expander.expand(new String[] {"a.mp3", AndroidHost.BASE + "/podcast/feed.xml", AndroidHost.BASE + "/audio/remote.mp3"}, titles, titles, types).getPlaylist();
             assertEquals("First", playlist.getItem(0).title);
             assertEquals("Episode 1", playlist.getItem(playlist.size() - 2).title);
-            assertTrue(playlist.getItem(playlist.size() - 2).isLink());
+            AudioItem episode = playlist.getItem(playlist.size() - 2);
+            assertTrue(episode.isLink());
+            assertEquals("Jagoan Developers, Stand-in podcast", episode.artist + ", " + episode.album);
+            assertEquals(String.valueOf(java.time.Year.now(java.time.ZoneOffset.UTC).getValue()), episode.year);
             assertEquals("Last", playlist.getItem(playlist.size() - 1).title);
             assertEquals("Author", playlist.author);
             assertNull(new Playlist.Expander("x", "x").expand(new String[] {"a.mp3", AndroidHost.BASE + "/podcast/none.xml"}, titles, titles, types).getPlaylist());
