@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -152,6 +153,17 @@ final class AndroidHost
         {
             controller(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    /** Lets the app run until the condition holds, for fifteen seconds at most; tells whether it holds. */
+    boolean waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            run(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets the app run for the given time: services, the main looper and background threads. */

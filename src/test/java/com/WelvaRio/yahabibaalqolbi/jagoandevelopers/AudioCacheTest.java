@@ -45,11 +45,7 @@ public class AudioCacheTest
 
     private static void waitFor(AndroidHost host, BooleanSupplier condition)
     {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-        {
-            host.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.waitFor(condition));
     }
 
     /** The last broadcast the app sent with this AudioCache action, or null. */

@@ -117,10 +117,6 @@ public class InterstitialTest
 
     private static void waitFor(AndroidHost host, java.util.function.BooleanSupplier condition)
     {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-        {
-            host.run(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.waitFor(condition));
     }
 }

@@ -21,10 +21,7 @@ public class LauncherTest
         Audio291503 activity = Robolectric.buildActivity(Audio291503.class).setup().get();
         String[] titles = activity.getResources().getStringArray(R.array.Audio291503_track_titles);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 50 && list.getChildCount() == 0; i++)
-        {
-            host.run(100);
-        }
+        host.waitFor(() -> list.getChildCount() > 0);
 
         assertEquals("Ya Habibal Qolbi", activity.getTitle().toString());
         assertEquals(titles.length, list.getAdapter().getItemCount());

@@ -55,11 +55,7 @@ public class PlaybackTest
 
     private void waitFor(String what, BooleanSupplier condition)
     {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-        {
-            host.run(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, host.waitFor(condition));
     }
 
     /** Each screen with its list shown; Audio291522's list has the feed's episodes, then an asset track. */

@@ -56,11 +56,7 @@ public class PlaylistTest
 
     private void waitFor(BooleanSupplier condition)
     {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-        {
-            host.run(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.waitFor(condition));
     }
 
     /** Opens Audio291522 and waits until the manager has expanded the feed and saved the list. */
@@ -83,7 +79,8 @@ public class PlaylistTest
             Audio291522 activity = controller.get();
             // the saved file is missing, so the list is expanded: the spinner turns while the EXPAND request waits
             host.deliver();
-            for (int i = 0; i < 100 && shadowOf(activity.getApplication()).peekNextStartedService() == null; i++)
+            long end = System.currentTimeMillis() + 15000;
+            while (shadowOf(activity.getApplication()).peekNextStartedService() == null && System.currentTimeMillis() < end)
             {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(20);

@@ -183,10 +183,7 @@ public class RingtoneTest
         }
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
         choose(activity, 2, 2);
-        for (int i = 0; i < 100 && errors() == 0; i++)
-        {
-            host.run(50);
-        }
+        host.waitFor(() -> errors() > 0);
         assertEquals(1, errors());
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -199,10 +196,7 @@ public class RingtoneTest
 
     private Uri awaitDefault(int type)
     {
-        for (int i = 0; i < 100 && media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(host.app, type)) == null; i++)
-        {
-            host.run(50);
-        }
+        host.waitFor(() -> media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(host.app, type)) != null);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         assertTrue("default " + sound + " in " + media.rows, media.rows.containsKey(sound));
         return sound;

@@ -52,11 +52,7 @@ public class ShuffleRepeatShareTest
 
     private void waitFor(BooleanSupplier condition)
     {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-        {
-            host.run(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.waitFor(condition));
     }
 
     private void open(Class<? extends Activity> type)

@@ -200,10 +200,7 @@ public class TrackInfoTest
     private void openTrackInfo(Activity activity, int position)
     {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && list.getChildCount() <= position; i++)
-        {
-            host.run(50);
-        }
+        host.waitFor(() -> list.getChildCount() > position);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.getChildAt(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
@@ -217,16 +214,9 @@ public class TrackInfoTest
 
     private Dialog infoDialog()
     {
-        for (int i = 0; i < 200; i++)
-        {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
-            {
-                return dialog;
-            }
-            host.run(50);
-        }
-        throw new AssertionError("no track info dialog");
+        assertTrue("no track info dialog", host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void assertInfo(Dialog dialog, String title, String album, String year, String description)
