@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -172,6 +174,14 @@ public class AppStart
         if (started != null)
         {
             System.out.println("== started activity: " + started + " " + started.getExtras());
+        }
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
+        {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null)
+            {
+                System.out.println("== default sound " + type + ": " + sound + " " + host.media.rows.get(sound));
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
