@@ -75,6 +75,9 @@ public class PlaylistTest
         try
         {
             int fetches = StandInServer.feedRequests();
+            // made first: making a service idles the main looper, which inside host.deliver() could let the
+            // answer to LOAD start EXPAND and hand it on before the check below
+            host.service(AudioCacheLoader.class);
             ActivityController<Audio291522> controller = Robolectric.buildActivity(Audio291522.class).setup();
             Audio291522 activity = controller.get();
             // the saved file is missing, so the list is expanded: the spinner turns while the EXPAND request waits
