@@ -69,7 +69,7 @@ public class NestedScrollingChildHelper
         }
     }
 
-    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
+    public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, int[] offsetInWindow)
     {
         if (!a || nestedScrollingParent == null)
         {
@@ -77,32 +77,14 @@ public class NestedScrollingChildHelper
         }
         if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0)
         {
-            if (offsetInWindow != null)
-            {
-                offsetInWindow[0] = 0;
-                offsetInWindow[1] = 0;
-            }
+            clear(offsetInWindow);
             return false;
         }
-        int startX = 0;
-        int startY = 0;
-        if (offsetInWindow != null)
-        {
-            view.getLocationInWindow(offsetInWindow);
-            startX = offsetInWindow[0];
-            startY = offsetInWindow[1];
-        }
-        nestedScrollingParent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        if (offsetInWindow != null)
-        {
-            view.getLocationInWindow(offsetInWindow);
-            offsetInWindow[0] -= startX;
-            offsetInWindow[1] -= startY;
-        }
+        tracking(offsetInWindow, () -> nestedScrollingParent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed));
         return true;
     }
 
-    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
+    public boolean dispatchNestedPreScroll(final int dx, final int dy, int[] consumed, int[] offsetInWindow)
     {
         if (!a || nestedScrollingParent == null)
         {
@@ -110,20 +92,8 @@ public class NestedScrollingChildHelper
         }
         if (dx == 0 && dy == 0)
         {
-            if (offsetInWindow != null)
-            {
-                offsetInWindow[0] = 0;
-                offsetInWindow[1] = 0;
-            }
+            clear(offsetInWindow);
             return false;
-        }
-        int startX = 0;
-        int startY = 0;
-        if (offsetInWindow != null)
-        {
-            view.getLocationInWindow(offsetInWindow);
-            startX = offsetInWindow[0];
-            startY = offsetInWindow[1];
         }
         if (consumed == null)
         {
@@ -133,16 +103,36 @@ public class NestedScrollingChildHelper
             }
             consumed = tempConsumed;
         }
-        consumed[0] = 0;
-        consumed[1] = 0;
-        nestedScrollingParent.onNestedPreScroll(view, dx, dy, consumed);
-        if (offsetInWindow != null)
-        {
-            view.getLocationInWindow(offsetInWindow);
-            offsetInWindow[0] -= startX;
-            offsetInWindow[1] -= startY;
-        }
+        final int[] parentConsumed = consumed;
+        clear(parentConsumed);
+        tracking(offsetInWindow, () -> nestedScrollingParent.onNestedPreScroll(view, dx, dy, parentConsumed));
         return consumed[0] != 0 || consumed[1] != 0;
+    }
+
+    private static void clear(int[] pair)
+    {
+        if (pair != null)
+        {
+            pair[0] = 0;
+            pair[1] = 0;
+        }
+    }
+
+    /** Runs the parent's call and puts in offsetInWindow how far it moved this view in the window. */
+    private void tracking(int[] offsetInWindow, Runnable parentCall)
+    {
+        if (offsetInWindow == null)
+        {
+            parentCall.run();
+            return;
+        }
+        view.getLocationInWindow(offsetInWindow);
+        int startX = offsetInWindow[0];
+        int startY = offsetInWindow[1];
+        parentCall.run();
+        view.getLocationInWindow(offsetInWindow);
+        offsetInWindow[0] -= startX;
+        offsetInWindow[1] -= startY;
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
