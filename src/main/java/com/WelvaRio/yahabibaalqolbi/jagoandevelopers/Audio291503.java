@@ -2872,7 +2872,15 @@ public class Audio291503
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, filter);
+                // Not exported from Android 13, so no other app's state broadcast reaches it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(audioReceiver, filter);
+                }
             }
         }
         if (ringtoneReceiver == null)
@@ -2920,17 +2928,16 @@ public class Audio291503
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        // A bind that has not connected yet is released too.
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so its bind is released even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);

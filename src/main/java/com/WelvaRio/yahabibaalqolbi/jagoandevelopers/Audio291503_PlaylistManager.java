@@ -161,37 +161,36 @@ public class Audio291503_PlaylistManager extends IntentService {
 						}
 					}
 	
-				}
+					// A cancel that arrives during the expand is reported as cancelled even if expand
+					// returned a playlist.
+					if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 	
-				// A cancelled expander is reported as cancelled even if expand returned a
-				// playlist.
-				if ((this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(null, playlistId);
 	
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlistId);
+					} else if (expandedPlaylist != null) {
 	
-				} else if (expandedPlaylist != null) {
+						this.setStatus(PlaylistStatus.EXPANDED);
+						if (expandedPlaylist != null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							broadcast.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.sendBroadcast(broadcast);
+						}
+						// Saving runs after the EXPANDED broadcast, moving the status on to SAVED or
+						// ERROR_SAVING.
+						if (saveAfterExpanding) {
+							this.savePlaylist(expandedPlaylist, filename);
+						}
 	
-					this.setStatus(PlaylistStatus.EXPANDED);
-					if (expandedPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-						broadcast.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						this.sendBroadcast(broadcast);
+					} else {
+	
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+						this.broadcastError(null, playlistId);
+	
 					}
-					// Saving runs after the EXPANDED broadcast, moving the status on to SAVED or
-					// ERROR_SAVING.
-					if (saveAfterExpanding) {
-						this.savePlaylist(expandedPlaylist, filename);
-					}
-	
-				} else {
-	
-					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, playlistId);
-	
 				}
 	
 			} else {
@@ -289,6 +288,9 @@ public class Audio291503_PlaylistManager extends IntentService {
 				// do not load the playlist if cancelled or failed, or if it is older than the given max age
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 					result = null;
+					if (this.playlistFile.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a max age of 86,400,000, a file modified two hours ago is
 					// 7,200,000 old, so it is FRESH. A lastModified later than now gives a

@@ -1245,10 +1245,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             // Asset paths are relative to the playlist folder when it is set. For
-                            // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
+                            // example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A dialog
+                            // restored before the list has loaded takes the manager's current list.
                             String uriToPath = item.uri;
 
-                            String playlistFolder = playlist.folder;
+                            Playlist owner = (playlist != null) ? playlist : Audio291522_PlaylistManager.getCurrentPlaylist();
+                            String playlistFolder = (owner != null) ? owner.folder : null;
                             if ((playlistFolder != null) && !("".equals(playlistFolder))) {
                                 uriToPath = playlistFolder + "/" + uriToPath;
                             }
@@ -1596,7 +1598,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                // Not exported from Android 13, so no other app's state broadcast reaches it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
 
@@ -1643,15 +1650,15 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so its bind is released even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

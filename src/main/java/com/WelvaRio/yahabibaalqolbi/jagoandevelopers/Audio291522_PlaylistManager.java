@@ -99,8 +99,8 @@ public class Audio291522_PlaylistManager extends IntentService {
                 // age.
                 now = System.currentTimeMillis();
                 storage.open(this, filename);
-                // On a cancelled or failed load, the status stays as the caller set it and null is
-                // returned.
+                // On a cancelled load, the status stays as the caller set it; a failed one is
+                // ERROR_LOADING. Both return null.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     lastSaved = storage.lastModified;
                     age = now - lastSaved;
@@ -114,6 +114,8 @@ public class Audio291522_PlaylistManager extends IntentService {
                         playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,29 +229,29 @@ public class Audio291522_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                    }
-                    
-                    // Cancellation during expand is detected only after expand returns.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
-                    } else {
-                        if (playlist != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(broadcastIntent);
-                            }
-                            // The save runs after the EXPANDED broadcast, so receivers may see the
-                            // expanded playlist before it is on disk.
-                            if (saveAfterExpanding) savePlaylist(playlist, filename);
-                        } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+
+                        // A cancel that arrives during the expand is detected only after it returns.
+                        if (cancelled || (expander != null && expander.isCancelled())) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, id);
+                        } else {
+                            if (playlist != null) {
+                                setStatus(PlaylistStatus.EXPANDED);
+                                if (playlist != null) {
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction("com.example.audioapp.Audio291522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    setCurrentPlaylist(playlist);
+                                    broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    sendBroadcast(broadcastIntent);
+                                }
+                                // The save runs after the EXPANDED broadcast, so receivers may see the
+                                // expanded playlist before it is on disk.
+                                if (saveAfterExpanding) savePlaylist(playlist, filename);
+                            } else {
+                                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                                broadcastError(null, id);
+                            }
                         }
                     }
                     

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Base interstitial class that shows an interstitial ad at natural breaks and runs a pending
@@ -34,8 +35,8 @@ public abstract class InterstitialHelperBase {
                 final String action = intent.getAction();
                 if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateCurrent = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                    // A missing or unknown state extra makes valueOf throw, and this receiver does
-                    // not catch it.
+                    // A missing or unknown state extra would make valueOf throw; only this app's
+                    // service, which always sends one, reaches the receiver.
                     final AudioService.State stateEnum = AudioService.State.valueOf(stateCurrent);
                     switch (stateEnum) {
                         case Paused:
@@ -62,7 +63,12 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, filter);
+            // Not exported from Android 13, so no other app's state broadcast reaches it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stateReceiver, filter);
+            }
         }
     }
 

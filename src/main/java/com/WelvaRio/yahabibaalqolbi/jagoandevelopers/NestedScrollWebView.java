@@ -84,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		}
 		// Read before the shift, so lastTouchY compares raw positions.
 		int eventY = (int) ev.getY();
-		ev.offsetLocation(0, nestedOffsetY);
+		event.offsetLocation(0, nestedOffsetY);
 
 		switch (action) {
 			case MotionEvent.ACTION_MOVE:
@@ -114,13 +114,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 					nestedOffsetY += scrollOffset[1];
 				}
 				returnValue = super.onTouchEvent(event);
-				event.recycle();
 				break;
 			case MotionEvent.ACTION_DOWN:
 				lastTouchY = eventY;
 				// Start a nested scroll
 				startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(event);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_POINTER_UP:
@@ -129,12 +128,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// A second finger also ends the nested scroll, so later moves in that gesture find
 				// no parent.
 				stopNestedScroll();
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(event);
 				break;
 			// Other actions are not passed to WebView and are reported as unhandled.
 			default:
 				break;
 		}
+		event.recycle();
 		return returnValue;
 	}
 

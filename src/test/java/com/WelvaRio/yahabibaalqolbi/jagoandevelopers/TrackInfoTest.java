@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +162,16 @@ public class TrackInfoTest
             ActivityController<Audio291522> other = Robolectric.buildActivity(Audio291522.class).setup();
             openTrackInfo(other.get(), assetRow(other.get()));
             infoDialog();
+            other = other.recreate();
+            assertInfo(infoDialog(), "Ya Habibal Qolbi", "Podcast Extras", "2021", "A short recitation kept in the app.");
+
+            // Recreated while the asset's tags are still being read: the restored lookup runs before the list loads.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            openTrackInfo(other.get(), assetRow(other.get()));
             other.recreate();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(Runnable::run);
             assertInfo(infoDialog(), "Ya Habibal Qolbi", "Podcast Extras", "2021", "A short recitation kept in the app.");
         }
         finally

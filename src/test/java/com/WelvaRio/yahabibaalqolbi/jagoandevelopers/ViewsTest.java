@@ -12,6 +12,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -24,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest
@@ -83,6 +88,58 @@ public class ViewsTest
         assertTrue(web.hasNestedScrollingParent());
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 490, 0));
         assertFalse(web.hasNestedScrollingParent());
+    }
+
+    @Test
+    @Config(shadows = TouchedWebView.class)
+    public void webViewSeesTheGestureInOneFrameAfterTheParentMovesIt()
+    {
+        FrameLayout parent = new FrameLayout(activity)
+        {
+            private int moved;
+
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes)
+            {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed)
+            {
+                // Like a collapsing bar: takes the first 40 px by moving the web view up.
+                if (moved < 40)
+                {
+                    consumed[1] = dy;
+                    target.offsetTopAndBottom(-dy);
+                    moved += dy;
+                }
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(activity, null);
+        parent.addView(web);
+        activity.setContentView(parent);
+        TouchedWebView.touches.clear();
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 460}, {MotionEvent.ACTION_MOVE, 450}, {MotionEvent.ACTION_UP, 450}})
+        {
+            web.onTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+        }
+        // After the 40 px shift every later event, moves included, is 40 px up.
+        assertEquals(List.of(500, 420, 410, 410), TouchedWebView.touches);
+    }
+
+    /** Robolectric's web view, noting where each touch that reaches it lies. */
+    @Implements(WebView.class)
+    public static class TouchedWebView extends ShadowWebView
+    {
+        static final List<Integer> touches = new ArrayList<>();
+
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean touched(MotionEvent event)
+        {
+            touches.add((int) event.getY());
+            return true;
+        }
     }
 
     @Test
