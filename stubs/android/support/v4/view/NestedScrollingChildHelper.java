@@ -1,4 +1,4 @@
-// Stand-in for the support library's NestedScrollingChildHelper (shrunk names), on the framework ViewParent nested-scrolling calls.
+// Stand-in for the support library's NestedScrollingChildHelper, on the framework ViewParent nested-scrolling calls.
 package android.support.v4.view;
 
 import android.view.View;
@@ -9,8 +9,7 @@ public class NestedScrollingChildHelper
     private final View view;
     private ViewParent nestedScrollingParent;
     private int[] tempConsumed;
-    /** Whether nested scrolling is enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view)
     {
@@ -19,15 +18,20 @@ public class NestedScrollingChildHelper
 
     public void setNestedScrollingEnabled(boolean enabled)
     {
-        if (a && !enabled)
+        if (nestedScrollingEnabled && !enabled)
         {
-            b(0);
+            stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled()
+    {
+        return nestedScrollingEnabled;
     }
 
     /** Whether a parent has accepted the current nested scroll. */
-    public boolean a(int type)
+    public boolean hasNestedScrollingParent(int type)
     {
         return nestedScrollingParent != null;
     }
@@ -35,11 +39,11 @@ public class NestedScrollingChildHelper
     /** Finds the nearest ancestor that accepts a nested scroll along axes and tells it the scroll started. */
     public boolean startNestedScroll(int axes, int type)
     {
-        if (a(type))
+        if (hasNestedScrollingParent(type))
         {
             return true;
         }
-        if (a)
+        if (nestedScrollingEnabled)
         {
             View child = view;
             for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent())
@@ -60,7 +64,7 @@ public class NestedScrollingChildHelper
     }
 
     /** Stops the nested scroll. */
-    public void b(int type)
+    public void stopNestedScroll(int type)
     {
         if (nestedScrollingParent != null)
         {
@@ -71,7 +75,7 @@ public class NestedScrollingChildHelper
 
     public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, int[] offsetInWindow)
     {
-        if (!a || nestedScrollingParent == null)
+        if (!nestedScrollingEnabled || nestedScrollingParent == null)
         {
             return false;
         }
@@ -86,7 +90,7 @@ public class NestedScrollingChildHelper
 
     public boolean dispatchNestedPreScroll(final int dx, final int dy, int[] consumed, int[] offsetInWindow)
     {
-        if (!a || nestedScrollingParent == null)
+        if (!nestedScrollingEnabled || nestedScrollingParent == null)
         {
             return false;
         }
@@ -137,13 +141,13 @@ public class NestedScrollingChildHelper
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return a && nestedScrollingParent != null
+        return nestedScrollingEnabled && nestedScrollingParent != null
                 && nestedScrollingParent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return a && nestedScrollingParent != null
+        return nestedScrollingEnabled && nestedScrollingParent != null
                 && nestedScrollingParent.onNestedPreFling(view, velocityX, velocityY);
     }
 }

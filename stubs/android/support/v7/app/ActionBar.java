@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (shrunk member names), handing on to the framework android.app.ActionBar.
+// Stand-in for the support library's ActionBar, handing on to the framework android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar
@@ -10,37 +10,34 @@ public class ActionBar
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a()
+    public void show()
     {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b()
+    public void setDisplayShowTitleEnabled(boolean showTitle)
     {
-        bar.setDisplayShowTitleEnabled(true);
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Shows the Up arrow, which reports android.R.id.home. */
-    public void a(boolean showHomeAsUp)
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
     {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes Home clickable. */
-    public void b(boolean enabled)
+    public void setHomeButtonEnabled(boolean enabled)
     {
         bar.setHomeButtonEnabled(enabled);
     }
 
     /** Shows the app icon or logo. */
-    public void c(boolean showHome)
+    public void setDisplayShowHomeEnabled(boolean showHome)
     {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(int titleResId)
+    public void setTitle(int titleResId)
     {
         bar.setTitle(titleResId);
     }

@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
                 {
-                    actionBar.a(isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
             }
         }
@@ -97,7 +97,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(titleResId);
+            actionBar.setTitle(titleResId);
         } else
         {
             setTitle(titleResId);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
@@ -16,10 +15,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,14 +153,21 @@ public class ViewsTest
     }
 
     @Test
-    public void manifestsGlideModulePrefersArgb8888() throws Exception
+    public void manifestsGlideModulePrefersArgb8888()
     {
-        String module = GlideConfiguration.class.getName();
-        assertEquals("GlideModule", activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
-                PackageManager.GET_META_DATA).metaData.getString(module));
-        GlideBuilder builder = new GlideBuilder();
-        ((com.bumptech.glide.d.a) Class.forName(module).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(1, modules.size());
+        final List<DecodeFormat> formats = new ArrayList<>();
+        modules.get(0).applyOptions(activity, new GlideBuilder(activity)
+        {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format)
+            {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertEquals(Arrays.asList(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 
     /** A 200x100 drawable, both sides adjusted, in 400x400; in the ancestor (if any) at half its width. */
