@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a set of flags: bit 1 and bit 2
-		this.widthAdjusted = (a.getInt(0, 0) & 1) == 1;
-		this.heightAdjusted = (a.getInt(0, 0) & 2) == 2;
+		this.widthAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.heightAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// Styleable indices: 2 is the ancestor id, 3 the width share and 1 the height share. Both
 		// shares default to 1, and with both at 1 no ancestor is looked up.
-		this.parentViewId = a.getResourceId(2, View.NO_ID);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
