@@ -108,13 +108,13 @@ public class AspectRatioImageView extends ImageView {
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				double widthRatio = Math.abs(maxWidth / intrinsicWidth);
-				double heightRatio = Math.abs(maxHeight / intrinsicHeight);
+				double widthScale = Math.abs(maxWidth / intrinsicWidth);
+				double heightScale = Math.abs(maxHeight / intrinsicHeight);
 				// The smaller scale fits the drawable inside both limits. Example: a 200x100
 				// drawable in 400x400 gives scales 2 and 4, so 400x200 plus padding.
-				double widthHeightRatio = Math.min(widthRatio, heightRatio);
-				desiredWidth = (int)((intrinsicWidth * widthHeightRatio) + 0.5D) + horizontalPadding;
-				desiredHeight = (int)((intrinsicHeight * widthHeightRatio) + 0.5D) + verticalPadding;
+				double scale = Math.min(widthScale, heightScale);
+				desiredWidth = (int)((intrinsicWidth * scale) + 0.5D) + horizontalPadding;
+				desiredHeight = (int)((intrinsicHeight * scale) + 0.5D) + verticalPadding;
 				super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 			}
 			
