@@ -45,16 +45,14 @@ public class AspectRatioImageView extends ImageView {
 		int desiredWidth = 0;
 		int desiredHeight = 0;
 		
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int specifiedWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int specifiedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maxWidth = specifiedWidth - horizontalPadding;
+		double maxHeight = specifiedHeight - verticalPadding;
 		if (this.parentViewId != NO_ID && (this.widthRatio != 1D || this.heightRatio != 1D)) {
 			// limit the size to a share of the matching ancestor's size
 			ViewParent parent = this.getParent();
