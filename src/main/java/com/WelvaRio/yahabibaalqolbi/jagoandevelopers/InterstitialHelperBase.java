@@ -34,11 +34,11 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 final String action = intent.getAction();
                 if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stateCurrent = intent.getStringExtra("com.example.musicplayer.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
                     // A missing or unknown state extra would make valueOf throw; only this app's
                     // service, which always sends one, reaches the receiver.
-                    final AudioService.State stateEnum = AudioService.State.valueOf(stateCurrent);
-                    switch (stateEnum) {
+                    final AudioService.State state = AudioService.State.valueOf(stateName);
+                    switch (state) {
                         case Paused:
                             // Only the first pause after awaitingPausedItem is set is captured;
                             // clearing the flag keeps later pauses from overwriting currentItem.
