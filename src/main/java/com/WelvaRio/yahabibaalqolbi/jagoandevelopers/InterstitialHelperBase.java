@@ -43,8 +43,7 @@ public abstract class InterstitialHelperBase {
                             // Only the first pause after awaitingPausedItem is set is captured;
                             // clearing the flag keeps later pauses from overwriting currentItem.
                             if (awaitingPausedItem) {
-                                final AudioItem currentAudioItem = intent.getParcelableExtra("com.example.musicplayer.extra.CURRENT_ITEM");
-                                currentItem = currentAudioItem;
+                                currentItem = intent.getParcelableExtra("com.example.musicplayer.extra.CURRENT_ITEM");
                                 awaitingPausedItem = false;
                             }
                             break;
