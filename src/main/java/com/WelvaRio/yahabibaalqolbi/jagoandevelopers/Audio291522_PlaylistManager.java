@@ -219,12 +219,11 @@ public class Audio291522_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesID);
                                     String[] descriptions = res.getStringArray(descriptionsID);
                                     String[] trackTypes = res.getStringArray(tracktypesID);
-                                    Playlist.Expander builder = expander;
-                                    builder.description = source.description;
-                                    builder.imageUrl = source.imageUrl;
-                                    builder.author = source.author;
-                                    builder.category = source.category;
-                                    playlist = builder.expand(files, titles, descriptions, trackTypes)
+                                    expander.description = source.description;
+                                    expander.imageUrl = source.imageUrl;
+                                    expander.author = source.author;
+                                    expander.category = source.category;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .getPlaylist();
                                 }
                             }
