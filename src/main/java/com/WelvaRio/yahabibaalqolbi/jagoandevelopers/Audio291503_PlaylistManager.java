@@ -22,10 +22,10 @@ public class Audio291503_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	static Playlist getCurrentPlaylist() {
-		return com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	}
 	static void setCurrentPlaylist(Playlist list) {
-		com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.currentPlaylist = list;
+		currentPlaylist = list;
 	}
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -40,15 +40,15 @@ public class Audio291503_PlaylistManager extends IntentService {
 		return result;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -58,7 +58,7 @@ public class Audio291503_PlaylistManager extends IntentService {
 	private volatile Playlist.Expander playlistExpander;
 
 	public Audio291503_PlaylistManager() {
-		super(com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.class.getSimpleName());
+		super(Audio291503_PlaylistManager.class.getSimpleName());
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Audio291503_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast is sent, so receivers
 						// calling getCurrentPlaylist() get the new one.
-						com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.setCurrentPlaylist(result);
+						setCurrentPlaylist(result);
 						broadcast.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(broadcast);
 					}
@@ -123,7 +123,7 @@ public class Audio291503_PlaylistManager extends IntentService {
 
 			this.setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist playlist = com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = getCurrentPlaylist();
 			if (playlist != null) {
 				String playlistId = playlist.id;
 				// An id of 0 is never a valid resource, so getStringArray() throws unless all four
@@ -175,7 +175,7 @@ public class Audio291503_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.example.yahabibaalqolbi.player.Audio291503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.sendBroadcast(broadcast);
 						}
@@ -204,7 +204,7 @@ public class Audio291503_PlaylistManager extends IntentService {
 
 			this.setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra("com.example.yahabibaalqolbi.player.PlaylistManager.extra.FILENAME");
-			Playlist playlist = com.WelvaRio.yahabibaalqolbi.jagoandevelopers.Audio291503_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = getCurrentPlaylist();
 			// Saves whatever playlist is current. With none, savePlaylist() reports ERROR_SAVING.
 			this.savePlaylist(playlist, filename);
 
