@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 is a set of flags: bit 1 and bit 2
-		this.widthAdjusted = (a.getInt(0, 0) & 1) == 1;
-		this.heightAdjusted = (a.getInt(0, 0) & 2) == 2;
+		this.widthAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.heightAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// Styleable indices: 2 is the ancestor id, 3 the width share and 1 the height share. Both
 		// shares default to 1, and with both at 1 no ancestor is looked up.
-		this.parentViewId = a.getResourceId(2, View.NO_ID);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -45,16 +45,14 @@ public class AspectRatioImageView extends ImageView {
 		int desiredWidth = 0;
 		int desiredHeight = 0;
 		
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int specifiedWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int specifiedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maxWidth = specifiedWidth - horizontalPadding;
+		double maxHeight = specifiedHeight - verticalPadding;
 		if (this.parentViewId != NO_ID && (this.widthRatio != 1D || this.heightRatio != 1D)) {
 			// limit the size to a share of the matching ancestor's size
 			ViewParent parent = this.getParent();
@@ -108,13 +106,13 @@ public class AspectRatioImageView extends ImageView {
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				double widthRatio = Math.abs(maxWidth / intrinsicWidth);
-				double heightRatio = Math.abs(maxHeight / intrinsicHeight);
+				double widthScale = Math.abs(maxWidth / intrinsicWidth);
+				double heightScale = Math.abs(maxHeight / intrinsicHeight);
 				// The smaller scale fits the drawable inside both limits. Example: a 200x100
 				// drawable in 400x400 gives scales 2 and 4, so 400x200 plus padding.
-				double widthHeightRatio = Math.min(widthRatio, heightRatio);
-				desiredWidth = (int)((intrinsicWidth * widthHeightRatio) + 0.5D) + horizontalPadding;
-				desiredHeight = (int)((intrinsicHeight * widthHeightRatio) + 0.5D) + verticalPadding;
+				double scale = Math.min(widthScale, heightScale);
+				desiredWidth = (int)((intrinsicWidth * scale) + 0.5D) + horizontalPadding;
+				desiredHeight = (int)((intrinsicHeight * scale) + 0.5D) + verticalPadding;
 				super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 			}
 			

@@ -34,17 +34,16 @@ public abstract class InterstitialHelperBase {
             if (intent != null) {
                 final String action = intent.getAction();
                 if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stateCurrent = intent.getStringExtra("com.example.musicplayer.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
                     // A missing or unknown state extra would make valueOf throw; only this app's
                     // service, which always sends one, reaches the receiver.
-                    final AudioService.State stateEnum = AudioService.State.valueOf(stateCurrent);
-                    switch (stateEnum) {
+                    final AudioService.State state = AudioService.State.valueOf(stateName);
+                    switch (state) {
                         case Paused:
                             // Only the first pause after awaitingPausedItem is set is captured;
                             // clearing the flag keeps later pauses from overwriting currentItem.
                             if (awaitingPausedItem) {
-                                final AudioItem currentAudioItem = intent.getParcelableExtra("com.example.musicplayer.extra.CURRENT_ITEM");
-                                currentItem = currentAudioItem;
+                                currentItem = intent.getParcelableExtra("com.example.musicplayer.extra.CURRENT_ITEM");
                                 awaitingPausedItem = false;
                             }
                             break;
@@ -80,7 +79,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so the next register call creates and
