@@ -16,7 +16,7 @@ public class StandInInterstitial extends InterstitialHelperBase
     }
 
     @Override
-    protected int getAdState()
+    protected int getActionTiming()
     {
         return adState;
     }

@@ -1,7 +1,7 @@
 package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
 
 /**
- * When an interstitial's pending action runs, as InterstitialHelperBase.getAdState() answers.
+ * When an interstitial's pending action runs, as InterstitialHelperBase.getActionTiming() answers.
  */
 public final class ActionTiming
 {

@@ -98,7 +98,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract int getAdState();
+    protected abstract int getActionTiming();
 
     protected void onAdDismissed() {
     }
@@ -106,7 +106,7 @@ public abstract class InterstitialHelperBase {
     protected final void onLoadFailed() {
         // On load failure the action runs only for RUN_ON_LOAD_FAILURE or RUN_ON_FAILURE; AdHelper
         // is told the interstitial is done either way.
-        if (getAdState() == ActionTiming.RUN_ON_LOAD_FAILURE || getAdState() == ActionTiming.RUN_ON_FAILURE) {
+        if (getActionTiming() == ActionTiming.RUN_ON_LOAD_FAILURE || getActionTiming() == ActionTiming.RUN_ON_FAILURE) {
             runPendingAction();
         }
         AdHelper.onInterstitialDone();
@@ -114,7 +114,7 @@ public abstract class InterstitialHelperBase {
 
     protected final void onShowFailed() {
         // A show failure runs the action only for RUN_ON_FAILURE.
-        if (getAdState() == ActionTiming.RUN_ON_FAILURE) {
+        if (getActionTiming() == ActionTiming.RUN_ON_FAILURE) {
             runPendingAction();
         }
         AdHelper.onInterstitialDone();
@@ -125,14 +125,14 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean isAdLoaded();
 
     /**
-     * Tries to show the ad and runs the given action as getAdState() asks for
+     * Tries to show the ad and runs the given action as getActionTiming() asks for
      */
     public final boolean show(Activity activity, Runnable action) {
         // Run the action independent of whether the ad is actually shown
         pendingAction = action;
         // With RUN_IMMEDIATELY the action runs before the ad is tried, so the call after tryShowAd
         // finds nothing pending.
-        if (getAdState() == ActionTiming.RUN_IMMEDIATELY) {
+        if (getActionTiming() == ActionTiming.RUN_IMMEDIATELY) {
             runPendingAction();
             AdHelper.onInterstitialDone();
         }
@@ -141,7 +141,7 @@ public abstract class InterstitialHelperBase {
 
         // Without an ad the action runs now whatever the timing; with an ad showing only
         // RUN_AFTER_SHOW runs it here, other timings leave it for the failure callbacks.
-        if (!showingAd || getAdState() == ActionTiming.RUN_AFTER_SHOW) {
+        if (!showingAd || getActionTiming() == ActionTiming.RUN_AFTER_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialDone();
         }
