@@ -543,7 +543,6 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            boolean isRemote = item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1216,8 +1215,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isRemote = item.trackType.isLiveStream();
-                if (isRemote) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastStatusHtml; otherwise the dialog opens at once with no metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
@@ -1237,11 +1235,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    MetadataCallback mdalistener = new Audio291522$17(this, item);
+                    MetadataCallback detailsCallback = new Audio291522$17(this, item);
 
                     if (item.isAsset()) {
-                        TrackInfoLoader mdaTask = new TrackInfoLoader(mdalistener);
-                        trackInfoTask = mdaTask;
+                        TrackInfoLoader assetLoader = new TrackInfoLoader(detailsCallback);
+                        trackInfoTask = assetLoader;
 
                         try {
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -1256,7 +1254,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(uriToPath);
-                            mdaTask.execute(afd);
+                            assetLoader.execute(afd);
                         } catch(IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1266,7 +1264,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(mdalistener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(detailsCallback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1391,9 +1389,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String uri) {
         // A null URI is never "different", so it never triggers a fetch.
-        return (html != null) && !html.equals(lastStatusHtml);
+        return (uri != null) && !uri.equals(lastStatusHtml);
     }
 
     @Override
