@@ -82,10 +82,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is in progress.
-     * pendingRingtoneType carries the playlist item index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -283,14 +282,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 // The user left the settings screen without granting, so the pending ringtone
                 // request is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -318,7 +317,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneAllowed) {
                         // From Android M on, setting a system sound needs WRITE_SETTINGS before
                         // the storage permission. The two steps are chained through
-                        // pendingRequestCode and pendingRingtoneType across onActivityResult.
+                        // pendingRequestCode and pendingItemIndex across onActivityResult.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!canWriteSystemSettings()) {
                                 requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemIndex);
@@ -1454,28 +1453,28 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         String[] permissions,
         int[] grantResults) {
         // The request codes match the PERMISSION_REQUEST_* constants used in
-        // requestStoragePermission. For these codes pendingRingtoneType holds the playlist item
+        // requestStoragePermission. For these codes pendingItemIndex holds the playlist item
         // index, not a RingtoneManager type.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
                 // An empty grantResults array comes back when the permission interaction is
                 // interrupted, and it is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1487,7 +1486,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including those passed to super, so a stale item index
         // is never reused by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2356,7 +2355,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2374,13 +2373,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                         case Dialog.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
 
                         default: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -2390,7 +2389,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
         );
@@ -2399,11 +2398,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     /**
      * Remembers the request and then either acts at once, when storage access is already granted,
      * or asks for it. When it asks, the answer arrives in onRequestPermissionsResult, which reads
-     * the item index back from pendingRingtoneType.
+     * the item index back from pendingItemIndex.
      */
     private void requestStoragePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         // Below Android M this permission is granted at install, so this check passes and the
         // branch at the end runs immediately.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2430,13 +2429,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                                 case Dialog.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
 
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
                             }
@@ -2446,7 +2445,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 );
@@ -2475,7 +2474,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
