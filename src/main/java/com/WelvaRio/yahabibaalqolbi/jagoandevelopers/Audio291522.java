@@ -409,8 +409,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // the same playlist; otherwise the tap is ignored.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -421,8 +421,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -437,8 +437,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean syncCachedState = false;
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
@@ -466,15 +466,15 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // out as an intent.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.trackType.isLiveStream()) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(l7Item.uri, false, true);
+                                    audioCacheService.download(item.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -490,15 +490,15 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // Same as group 11, but autoplay is false.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.trackType.isLiveStream()) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(l7Item.uri, false, false);
+                                    audioCacheService.download(item.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -512,9 +512,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // no intent fallback.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null) {
-                            audioCacheService.cancelDownload(l7Item.uri);
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null) {
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -522,13 +522,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(l7Item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1880,21 +1880,21 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylistWithService(Playlist other) {
         if (audioService != null) {
             if (other != null) {
-                Playlist the_other = audioService.getPlaylist();
-                if (the_other != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.validate();
                     // The service is holding something other than the activity's previous list. It
                     // is updated only if it is the same playlist as the new one; otherwise the
                     // method returns and leaves the service's playlist in place.
-                    if (!the_other.isEqualTo(playlist)) {
-                        if (!the_other.isSameAs(other)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.isSameAs(other)) {
                             return;
                         }
                         // The service's index is trusted only while that slot still holds the
                         // service's current item. Otherwise the item is searched for in the new
                         // list by identity and then by URI, and -1 means it was not found.
-                        int currentIndex = the_other.getCurrentIndex();
-                        if ((currentIndex == -1) || !AudioItem.areSame(the_other.getItem(currentIndex), audioService.getCurrentItem())) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
+                        if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             currentIndex = -1;
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
