@@ -17,8 +17,7 @@ final class Audio291522$17 implements MetadataCallback {
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		// 3 is the please-wait dialog
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio291522.DIALOG_GETTING_TRACK_INFO);
 		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// With null details the dialog still opens, with artist, album and year blank.
@@ -36,8 +35,7 @@ final class Audio291522$17 implements MetadataCallback {
 		this.outer.refreshPlaylistView();
 		this.outer.showingTrackInfo = true;
 		this.outer.resetTrackInfoViews();
-		// 2 is the track info dialog
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio291522.DIALOG_TRACK_INFO);
 	}
 
 }

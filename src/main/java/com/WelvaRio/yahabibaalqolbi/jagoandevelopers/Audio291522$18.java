@@ -17,8 +17,7 @@ final class Audio291522$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3 is the please-wait dialog
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio291522.DIALOG_GETTING_TRACK_INFO);
 		this.outer.stopRefreshAnimation();
 		this.outer.resetTrackInfoViews();
 		this.outer.trackInfoTitle = this.item.title;
@@ -29,7 +28,6 @@ final class Audio291522$18 implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.refreshPlaylistView();
 		this.outer.showingTrackInfo = true;
-		// 2 is the track info dialog
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio291522.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,7 @@ final class Audio291522$19 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// 3 is the please-wait dialog
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio291522.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -63,8 +63,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * Dialog ids and permission request codes travel through separate callbacks, so a dialog id
      * sharing a number with a request code does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
