@@ -2078,7 +2078,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * from the local one, so a shared list is not shuffled twice. commit writes the mode
      * synchronously; a null or empty toast text stays silent.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String toast) {
+    private void setPlaylistMode(Playlist.Mode mode, String message) {
         if (playlist != null) {
             playlist.mode = mode;
             if (mode == Playlist.Mode.SHUFFLE) {
@@ -2112,8 +2112,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2173,7 +2173,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         return rval;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The service is updated before the local list and the stored preference.
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -2195,8 +2195,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
