@@ -2646,7 +2646,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // file still exists. Otherwise the flag is cleared so the row no longer shows as
                 // downloaded.
                 boolean keepDownloaded = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2673,13 +2673,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean canRelease = keepDownloaded &&
+                                    boolean keepFlag = keepDownloaded &&
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
 
-                                    if (!canRelease) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
@@ -2690,7 +2690,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded again without autoplay, but only
                                 // when queued downloads are enabled. Live streams and items that
                                 // are not cacheable stay queued.
-                                if (downloadQueued &&
+                                if (autoDownload &&
                                     (cacheState == CacheItem.Status.QUEUED)) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.trackType.isLiveStream()) {
@@ -2745,13 +2745,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean canRelease = keepDownloaded &&
+                                    boolean keepFlag = keepDownloaded &&
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
 
-                                    if (!canRelease) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
@@ -2762,7 +2762,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(shouldRefresh);
+            return shouldRefresh;
         }
 
         @Override
