@@ -737,8 +737,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         WindowManager wman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wman.getDefaultDisplay();
         if (display != null) {
-            int r = display.getRotation();
-            lastDisplayRotation = r;
+            lastDisplayRotation = display.getRotation();
         }
 
         // -1 asks applyThemeColors to derive the colours from the toolbar theme.
@@ -862,7 +861,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
 
             default: {
-                dialog = Audio291522.super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1783,25 +1782,25 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 if (playlistItem != null) {
                     menu.setHeaderTitle(playlistItem.title);
 
-                    menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneAllowed && hasTelephony()) {
-                    menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationAllowed) {
-                    menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmAllowed) {
-                    menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareAllowed) {
-                    menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
             }
@@ -2791,7 +2790,6 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                    int playerTypeOrdinal = intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for a missing or unknown state name.
                     AudioService.State state = AudioService.State.valueOf(stateName);
