@@ -63,8 +63,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * Dialog ids and permission request codes travel through separate callbacks, so a dialog id
      * sharing a number with a request code does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
@@ -82,10 +82,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is in progress.
-     * pendingRingtoneType carries the playlist item index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -283,14 +282,14 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 // The user left the settings screen without granting, so the pending ringtone
                 // request is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -318,7 +317,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneAllowed) {
                         // From Android M on, setting a system sound needs WRITE_SETTINGS before
                         // the storage permission. The two steps are chained through
-                        // pendingRequestCode and pendingRingtoneType across onActivityResult.
+                        // pendingRequestCode and pendingItemIndex across onActivityResult.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!canWriteSystemSettings()) {
                                 requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemIndex);
@@ -410,8 +409,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // the same playlist; otherwise the tap is ignored.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -422,8 +421,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -438,8 +437,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean syncCachedState = false;
                     if (audioService != null && playlist != null) {
-                        boolean enableSync = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
-                        if (enableSync) {
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+                        if (isCurrentTrack) {
                             audioService.startOffset = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
@@ -467,15 +466,15 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // out as an intent.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.trackType.isLiveStream()) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(l7Item.uri, false, true);
+                                    audioCacheService.download(item.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -491,15 +490,15 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // Same as group 11, but autoplay is false.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null && l7Item.isCacheable()) {
-                            if (!l7Item.trackType.isLiveStream()) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null && item.isCacheable()) {
+                            if (!item.trackType.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(l7Item.uri, false, false);
+                                    audioCacheService.download(item.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                    intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.example.yahabibaalqolbi.app.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -513,9 +512,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // no intent fallback.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null) {
-                            audioCacheService.cancelDownload(l7Item.uri);
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null) {
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -523,13 +522,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem l7Item = playlist.getItem(itemIndex);
-                        if (l7Item != null) {
+                        AudioItem item = playlist.getItem(itemIndex);
+                        if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(l7Item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", l7Item.uri);
+                                intent.putExtra("com.example.yahabibaalqolbi.app.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -543,7 +542,6 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            boolean isRemote = item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -739,8 +737,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         WindowManager wman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wman.getDefaultDisplay();
         if (display != null) {
-            int r = display.getRotation();
-            lastDisplayRotation = r;
+            lastDisplayRotation = display.getRotation();
         }
 
         // -1 asks applyThemeColors to derive the colours from the toolbar theme.
@@ -864,7 +861,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
 
             default: {
-                dialog = Audio291522.super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1216,8 +1213,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isRemote = item.trackType.isLiveStream();
-                if (isRemote) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastStatusHtml; otherwise the dialog opens at once with no metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
@@ -1237,11 +1233,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    MetadataCallback mdalistener = new Audio291522$17(this, item);
+                    MetadataCallback detailsCallback = new Audio291522$17(this, item);
 
                     if (item.isAsset()) {
-                        TrackInfoLoader mdaTask = new TrackInfoLoader(mdalistener);
-                        trackInfoTask = mdaTask;
+                        TrackInfoLoader assetLoader = new TrackInfoLoader(detailsCallback);
+                        trackInfoTask = assetLoader;
 
                         try {
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -1256,7 +1252,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(uriToPath);
-                            mdaTask.execute(afd);
+                            assetLoader.execute(afd);
                         } catch(IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1266,7 +1262,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(mdalistener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(detailsCallback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1391,9 +1387,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String uri) {
         // A null URI is never "different", so it never triggers a fetch.
-        return (html != null) && !html.equals(lastStatusHtml);
+        return (uri != null) && !uri.equals(lastStatusHtml);
     }
 
     @Override
@@ -1456,28 +1452,28 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         String[] permissions,
         int[] grantResults) {
         // The request codes match the PERMISSION_REQUEST_* constants used in
-        // requestStoragePermission. For these codes pendingRingtoneType holds the playlist item
+        // requestStoragePermission. For these codes pendingItemIndex holds the playlist item
         // index, not a RingtoneManager type.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
                 // An empty grantResults array comes back when the permission interaction is
                 // interrupted, and it is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1489,7 +1485,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, including those passed to super, so a stale item index
         // is never reused by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1786,25 +1782,25 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 if (playlistItem != null) {
                     menu.setHeaderTitle(playlistItem.title);
 
-                    menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneAllowed && hasTelephony()) {
-                    menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationAllowed) {
-                    menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmAllowed) {
-                    menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareAllowed) {
-                    menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
             }
@@ -1883,21 +1879,21 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylistWithService(Playlist other) {
         if (audioService != null) {
             if (other != null) {
-                Playlist the_other = audioService.getPlaylist();
-                if (the_other != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.validate();
                     // The service is holding something other than the activity's previous list. It
                     // is updated only if it is the same playlist as the new one; otherwise the
                     // method returns and leaves the service's playlist in place.
-                    if (!the_other.isEqualTo(playlist)) {
-                        if (!the_other.isSameAs(other)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.isSameAs(other)) {
                             return;
                         }
                         // The service's index is trusted only while that slot still holds the
                         // service's current item. Otherwise the item is searched for in the new
                         // list by identity and then by URI, and -1 means it was not found.
-                        int currentIndex = the_other.getCurrentIndex();
-                        if ((currentIndex == -1) || !AudioItem.areSame(the_other.getItem(currentIndex), audioService.getCurrentItem())) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
+                        if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             currentIndex = -1;
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if (currentTrack != null) {
@@ -2081,7 +2077,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      * from the local one, so a shared list is not shuffled twice. commit writes the mode
      * synchronously; a null or empty toast text stays silent.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String toast) {
+    private void setPlaylistMode(Playlist.Mode mode, String message) {
         if (playlist != null) {
             playlist.mode = mode;
             if (mode == Playlist.Mode.SHUFFLE) {
@@ -2115,8 +2111,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2176,7 +2172,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         return rval;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The service is updated before the local list and the stored preference.
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -2198,8 +2194,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2358,7 +2354,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2376,13 +2372,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                         case Dialog.BUTTON_NEGATIVE: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
 
                         default: {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -2392,7 +2388,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
         );
@@ -2401,11 +2397,11 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     /**
      * Remembers the request and then either acts at once, when storage access is already granted,
      * or asks for it. When it asks, the answer arrives in onRequestPermissionsResult, which reads
-     * the item index back from pendingRingtoneType.
+     * the item index back from pendingItemIndex.
      */
     private void requestStoragePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         // Below Android M this permission is granted at install, so this check passes and the
         // branch at the end runs immediately.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2432,13 +2428,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                                 case Dialog.BUTTON_NEGATIVE: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
 
                                 default: {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
                             }
@@ -2448,7 +2444,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 );
@@ -2477,7 +2473,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2649,7 +2645,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 // file still exists. Otherwise the flag is cleared so the row no longer shows as
                 // downloaded.
                 boolean keepDownloaded = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2676,13 +2672,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean canRelease = keepDownloaded &&
+                                    boolean keepFlag = keepDownloaded &&
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
 
-                                    if (!canRelease) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
@@ -2693,7 +2689,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded again without autoplay, but only
                                 // when queued downloads are enabled. Live streams and items that
                                 // are not cacheable stay queued.
-                                if (downloadQueued &&
+                                if (autoDownload &&
                                     (cacheState == CacheItem.Status.QUEUED)) {
                                     if (trackItem.isCacheable()) {
                                         if (!trackItem.trackType.isLiveStream()) {
@@ -2748,13 +2744,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean canRelease = keepDownloaded &&
+                                    boolean keepFlag = keepDownloaded &&
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
                                         new File(activity.audioCacheService.getPath(uri)).exists();
 
-                                    if (!canRelease) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         shouldRefresh = true;
                                     }
@@ -2765,7 +2761,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(shouldRefresh);
+            return shouldRefresh;
         }
 
         @Override
@@ -2794,7 +2790,6 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-                    int playerTypeOrdinal = intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for a missing or unknown state name.
                     AudioService.State state = AudioService.State.valueOf(stateName);
