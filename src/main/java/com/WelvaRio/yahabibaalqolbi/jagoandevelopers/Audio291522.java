@@ -817,9 +817,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(Audio291522.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio291522.this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(Audio291522.this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Closing or cancelling the dialog clears the flag, so it is not
@@ -827,13 +827,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2318,7 +2318,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2327,7 +2327,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Always cleared, so a stopped refresh is not restarted when the menu is rebuilt.
         refreshPending = false;
@@ -2482,13 +2482,13 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
         // The callers' click listeners switch on `which`, so one listener serves every button.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        Dialog alert = builder.b();
+        Dialog alert = builder.create();
         alert.show();
     }
 
