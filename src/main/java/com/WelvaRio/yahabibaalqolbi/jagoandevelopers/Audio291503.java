@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -486,9 +487,9 @@ public class Audio291503
         // exit path sets both back to -1.
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        // 0 is PERMISSION_GRANTED, so any other result means storage access must be asked for
+        // Any result other than PERMISSION_GRANTED means storage access must be asked for
         // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -499,14 +500,14 @@ public class Audio291503
                     {
                         switch (which)
                         {
-                        // -2 is the negative button and -1 the positive one. Anything else, or
+                        // Any button but the positive one, or
                         // cancelling, drops the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the menu type (1, 2 or 3), and
                             // onRequestPermissionsResult dispatches on it.
                             ActivityCompat.requestPermissions(Audio291503.this, new String[] {
@@ -870,12 +871,12 @@ public class Audio291503
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionTrack = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
@@ -2727,21 +2728,21 @@ public class Audio291503
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 1);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 2);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 4);
             }
