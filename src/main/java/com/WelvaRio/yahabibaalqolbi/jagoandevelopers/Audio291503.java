@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1124,7 +1125,7 @@ public class Audio291503
             audioService.startOffset = 0;
             audioService.setResumePlayback(false);
             // startService comes before bindService, so the service keeps running after this
-            // activity unbinds. Flag 1 is BIND_AUTO_CREATE.
+            // activity unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1135,7 +1136,7 @@ public class Audio291503
             if (!serviceBound)
             {
                 serviceStarted = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1361,7 +1362,7 @@ public class Audio291503
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1377,12 +1378,12 @@ public class Audio291503
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone radio.
+     * A missing TelephonyManager is treated as having a phone radio.
      */
     private boolean hasCellularNetwork()
     {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2014,12 +2015,12 @@ public class Audio291503
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio291503_activity_title);
         // The control row is inflated before the buttons are looked up, because they live inside
-        // it. An inflated id of -1 leaves the inflated root's own id in place.
+        // it. An inflated id of NO_ID leaves the inflated root's own id in place.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2132,11 +2133,11 @@ public class Audio291503
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
+        // The hardware volume keys adjust music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotation = display.getRotation();
@@ -2206,7 +2207,7 @@ public class Audio291503
 
     /**
      * The refresh item exists only when needRefreshAction is set. A spinner requested before the
-     * menu existed is started here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2218,10 +2219,10 @@ public class Audio291503
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2853,11 +2854,11 @@ public class Audio291503
             serviceStarted = true;
             Intent intent = new Intent("com.example.musicplayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next start registers them again.
