@@ -711,9 +711,9 @@ public class Audio291503
             }
         }
         updateShuffleIndicator(mode);
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getPlaylistMode reads the new
+        // commit writes synchronously, so getPlaylistMode reads the new
         // value right away.
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -779,7 +779,7 @@ public class Audio291503
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1243,10 +1243,10 @@ public class Audio291503
                     adapter.setPlaylist(playlist);
                 }
             }
-            // getPreferences(0) is this activity's private file, separate from the shared
+            // getPreferences is this activity's private file, separate from the shared
             // "com.example.musicplayer.AudioActivity" file that holds the modes. The saved index
             // comes from saveListPosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1273,7 +1273,7 @@ public class Audio291503
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // Enum.valueOf never returns null and throws for an unknown stored name. The fallback
@@ -1300,7 +1300,7 @@ public class Audio291503
     private Playlist.Mode getPlaylistMode()
     {
         Playlist.Mode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // Same rule as getRepeatMode: the stored name must match a Playlist.Mode constant, and
@@ -1334,7 +1334,7 @@ public class Audio291503
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
