@@ -17,13 +17,13 @@ final class Audio291503$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFailed(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message in lastHtml, so the next try shows the item
+	public final void onMetadataFailed(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri in lastHtml, so the next try shows the item
 		// alone at once. The task then hands on TrackMetadata.empty(), which shows it now.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.outer.lastHtml = errorMessage;
+				this.outer.lastHtml = streamUri;
 				break;
 			default:
 				break;

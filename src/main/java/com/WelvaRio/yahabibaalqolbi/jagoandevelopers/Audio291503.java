@@ -855,9 +855,9 @@ public class Audio291503
     /**
      * null is never new. Any other value is new unless it equals lastHtml.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastHtml);
+        return uri != null && !uri.equals(lastHtml);
     }
 
     // Sends the user to the system screen that grants permission to modify system settings
