@@ -352,10 +352,6 @@ public class Audio291503
                 }
             } else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -1119,7 +1115,7 @@ public class Audio291503
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
