@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -197,14 +199,14 @@ public class Audio291503
         {
             if (currentTimeView != null)
             {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the row
+                // INVISIBLE keeps the label's space, so the row
                 // does not shift while blinking.
                 if (timeBlinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeBlinkVisible = !timeBlinkVisible;
             }
@@ -350,10 +352,6 @@ public class Audio291503
                 }
             } else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -486,9 +484,9 @@ public class Audio291503
         // exit path sets both back to -1.
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        // 0 is PERMISSION_GRANTED, so any other result means storage access must be asked for
+        // Any result other than PERMISSION_GRANTED means storage access must be asked for
         // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -499,14 +497,14 @@ public class Audio291503
                     {
                         switch (which)
                         {
-                        // -2 is the negative button and -1 the positive one. Anything else, or
+                        // Any button but the positive one, or
                         // cancelling, drops the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the menu type (1, 2 or 3), and
                             // onRequestPermissionsResult dispatches on it.
                             ActivityCompat.requestPermissions(Audio291503.this, new String[] {
@@ -709,9 +707,9 @@ public class Audio291503
             }
         }
         updateShuffleIndicator(mode);
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getPlaylistMode reads the new
+        // commit writes synchronously, so getPlaylistMode reads the new
         // value right away.
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -777,7 +775,7 @@ public class Audio291503
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -800,7 +798,7 @@ public class Audio291503
 
     /**
      * Pause shows only while playing this activity's own list. Otherwise play shows. Exactly one
-     * of the two is visible (8 is GONE, 0 is VISIBLE).
+     * of the two is visible.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -820,10 +818,10 @@ public class Audio291503
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -834,10 +832,10 @@ public class Audio291503
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -853,9 +851,9 @@ public class Audio291503
     /**
      * null is never new. Any other value is new unless it equals lastHtml.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastHtml);
+        return uri != null && !uri.equals(lastHtml);
     }
 
     // Sends the user to the system screen that grants permission to modify system settings
@@ -870,12 +868,12 @@ public class Audio291503
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionTrack = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
@@ -952,8 +950,7 @@ public class Audio291503
     }
 
     /**
-     * One Toast is reused, so a new message replaces the text of the previous one. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the text of the previous one.
      */
     private void showToast(String message)
     {
@@ -961,7 +958,7 @@ public class Audio291503
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1068,11 +1065,11 @@ public class Audio291503
                     {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers
                         // must pass ringtone type codes, not menu codes.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else
                     if (!hasCellularNetwork() && ringtoneType == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1083,15 +1080,15 @@ public class Audio291503
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1118,13 +1115,13 @@ public class Audio291503
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
             audioService.setResumePlayback(false);
             // startService comes before bindService, so the service keeps running after this
-            // activity unbinds. Flag 1 is BIND_AUTO_CREATE.
+            // activity unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1135,7 +1132,7 @@ public class Audio291503
             if (!serviceBound)
             {
                 serviceStarted = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1242,10 +1239,10 @@ public class Audio291503
                     adapter.setPlaylist(playlist);
                 }
             }
-            // getPreferences(0) is this activity's private file, separate from the shared
+            // getPreferences is this activity's private file, separate from the shared
             // "com.example.musicplayer.AudioActivity" file that holds the modes. The saved index
             // comes from saveListPosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1272,7 +1269,7 @@ public class Audio291503
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // Enum.valueOf never returns null and throws for an unknown stored name. The fallback
@@ -1299,7 +1296,7 @@ public class Audio291503
     private Playlist.Mode getPlaylistMode()
     {
         Playlist.Mode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.example.musicplayer.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // Same rule as getRepeatMode: the stored name must match a Playlist.Mode constant, and
@@ -1333,7 +1330,7 @@ public class Audio291503
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1361,7 +1358,7 @@ public class Audio291503
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1372,17 +1369,17 @@ public class Audio291503
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone radio.
+     * A missing TelephonyManager is treated as having a phone radio.
      */
     private boolean hasCellularNetwork()
     {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1705,7 +1702,7 @@ public class Audio291503
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (id == R.id.next)
@@ -1724,7 +1721,7 @@ public class Audio291503
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (id == R.id.indicator_shuffle)
@@ -1829,12 +1826,12 @@ public class Audio291503
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -2014,15 +2011,15 @@ public class Audio291503
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio291503_activity_title);
         // The control row is inflated before the buttons are looked up, because they live inside
-        // it. An inflated id of -1 leaves the inflated root's own id in place.
+        // it. An inflated id of NO_ID leaves the inflated root's own id in place.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2132,11 +2129,11 @@ public class Audio291503
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
+        // The hardware volume keys adjust music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotation = display.getRotation();
@@ -2206,7 +2203,7 @@ public class Audio291503
 
     /**
      * The refresh item exists only when needRefreshAction is set. A spinner requested before the
-     * menu existed is started here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2218,10 +2215,10 @@ public class Audio291503
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2267,7 +2264,7 @@ public class Audio291503
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2406,30 +2403,30 @@ public class Audio291503
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2439,30 +2436,30 @@ public class Audio291503
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2472,30 +2469,30 @@ public class Audio291503
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2505,30 +2502,30 @@ public class Audio291503
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2538,16 +2535,16 @@ public class Audio291503
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2567,15 +2564,15 @@ public class Audio291503
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2728,21 +2725,21 @@ public class Audio291503
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 1);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 2);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAs(pendingPermissionTrack, 4);
             }
@@ -2853,11 +2850,11 @@ public class Audio291503
             serviceStarted = true;
             Intent intent = new Intent("com.example.musicplayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.example.yahabibaalqolbi.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next start registers them again.
