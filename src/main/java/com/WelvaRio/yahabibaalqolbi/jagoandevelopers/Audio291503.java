@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -540,15 +541,15 @@ public class Audio291503
             switch (type)
             {
             case 1:
-                setTrackAs(track, 1);
+                setTrackAs(track, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setTrackAs(track, 2);
+                setTrackAs(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setTrackAs(track, 4);
+                setTrackAs(track, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -793,7 +794,7 @@ public class Audio291503
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1067,7 +1068,7 @@ public class Audio291503
                         // must pass ringtone type codes, not menu codes.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else
-                    if (!hasCellularNetwork() && ringtoneType == 1)
+                    if (!hasCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -1165,15 +1166,15 @@ public class Audio291503
         String name;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
 
@@ -1390,7 +1391,7 @@ public class Audio291503
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else
         {
@@ -1402,7 +1403,7 @@ public class Audio291503
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2154,21 +2155,21 @@ public class Audio291503
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2727,21 +2728,21 @@ public class Audio291503
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAs(pendingPermissionTrack, 1);
+                setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAs(pendingPermissionTrack, 2);
+                setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setTrackAs(pendingPermissionTrack, 4);
+                setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
 
