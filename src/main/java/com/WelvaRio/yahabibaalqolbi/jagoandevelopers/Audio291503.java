@@ -73,7 +73,7 @@ public class Audio291503
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -637,7 +637,7 @@ public class Audio291503
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadStatus(item.uri);
                 }
             });
         }
@@ -850,11 +850,11 @@ public class Audio291503
     }
 
     /**
-     * null is never new. Any other value is new unless it equals lastHtml.
+     * null is never new. Any other value is new unless it equals lastBadStatusUri.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNotLastBadStatus(String uri)
     {
-        return uri != null && !uri.equals(lastHtml);
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     // Sends the user to the system screen that grants permission to modify system settings
@@ -2073,7 +2073,7 @@ public class Audio291503
             // These keys must match those written in onSaveInstanceState. A pending fetch counts
             // as restoring track info, just like a dialog that is already showing.
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadStatusUri = bundle.getString("LastBad7Html");
             pendingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfo != null ? true : wasShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2581,20 +2581,21 @@ public class Audio291503
         if (id == 3)
         {
             // Starts the fetch for the item chosen from the context menu. A fetched stream status
-            // reaches showTrackInfo through $16, a file's details are shown by $17 and a known-bad
-            // stream's item alone by $18, each swapping this progress dialog for dialog 2; $19
-            // reports an asset that cannot be opened.
+            // reaches showTrackInfo through the StreamInfoListener, a file's details are shown by the
+            // TrackDetailsCallback and a known-bad stream's item alone by ShowItemInfo, each swapping
+            // this progress dialog for dialog 2; TrackInfoUnavailable reports an asset that cannot
+            // be opened.
             final AudioItem track = pendingTrackInfo;
             if (track != null)
             {
                 if (track.trackType.isLiveStream())
                 {
-                    // A live stream is fetched only when its uri differs from lastHtml. Otherwise
+                    // A live stream is fetched only when its uri differs from lastBadStatusUri. Otherwise
                     // it is shown at once from the item alone.
-                    if (isNewHtml(track.uri))
+                    if (isNotLastBadStatus(track.uri))
                     {
                         pendingTrackInfo = track;
-                        MetadataFetchTask.Listener streamCallback = new Audio291503$16(this, track);
+                        MetadataFetchTask.Listener streamCallback = new Audio291503_StreamInfoListener(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamCallback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {
@@ -2605,13 +2606,13 @@ public class Audio291503
                         pendingTrackInfo = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio291503$18(this, track));
+                            handler.post(new Audio291503_ShowItemInfo(this, track));
                         }
                     }
                 } else
                 {
                     pendingTrackInfo = track;
-                    MetadataCallback fileCallback = new Audio291503$17(this, track);
+                    MetadataCallback fileCallback = new Audio291503_TrackDetailsCallback(this, track);
                     if (track.isAsset())
                     {
                         TrackInfoLoader loader = new TrackInfoLoader(fileCallback);
@@ -2636,7 +2637,7 @@ public class Audio291503
                             // onPrepareDialog has returned.
                             if (handler != null)
                             {
-                                handler.post(new Audio291503$19(this));
+                                handler.post(new Audio291503_TrackInfoUnavailable(this));
                             }
                         }
                     } else
@@ -2814,7 +2815,7 @@ public class Audio291503
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfo);
         }
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -155,10 +155,10 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared with a live-stream URI in isDifferentFromLastHtml to decide whether metadata must
+     * Compared with a live-stream URI in isNotLastBadStatus to decide whether metadata must
      * be fetched again. It is saved across recreation under "LastBad7Html".
      */
-    volatile String lastStatusHtml;
+    volatile String lastBadStatusUri;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -672,7 +672,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1215,25 +1215,25 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URI differs from
-                    // lastStatusHtml; otherwise the dialog opens at once with no metadata.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    // lastBadStatusUri; otherwise the dialog opens at once with no metadata.
+                    if (isNotLastBadStatus(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio291522$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio291522_StreamInfoListener(this, item));
                         trackInfoTask = fetchTask;
 
                         fetchTask.execute(item.uri);
                     } else {
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio291522$18(this, item));
+                            uiHandler.post(new Audio291522_ShowItemInfo(this, item));
                         }
                     }
                 } else {
 
                     pendingTrackItem = item;
 
-                    MetadataCallback detailsCallback = new Audio291522$17(this, item);
+                    MetadataCallback detailsCallback = new Audio291522_TrackDetailsCallback(this, item);
 
                     if (item.isAsset()) {
                         TrackInfoLoader assetLoader = new TrackInfoLoader(detailsCallback);
@@ -1258,7 +1258,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio291522$19(this));
+                                uiHandler.post(new Audio291522_TrackInfoUnavailable(this));
                             }
                         }
                     } else {
@@ -1301,7 +1301,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isNotLastBadStatus(item.uri);
                 }
             });
         }
@@ -1387,9 +1387,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String uri) {
+    private boolean isNotLastBadStatus(String uri) {
         // A null URI is never "different", so it never triggers a fetch.
-        return (uri != null) && !uri.equals(lastStatusHtml);
+        return (uri != null) && !uri.equals(lastBadStatusUri);
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is shown; otherwise

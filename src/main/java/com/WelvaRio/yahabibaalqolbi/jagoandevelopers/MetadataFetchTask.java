@@ -25,7 +25,7 @@ final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetadata> imp
     {
         void onMetadataFetched(TrackMetadata meta);
 
-        void onMetadataFailed(String errorMessage, int errorCode);
+        void onMetadataFailed(String streamUri, int errorCode);
     }
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -97,7 +97,7 @@ public class TrackInfoTest
         openTrackInfo(activity, 3);
         Dialog dialog = infoDialog();
         assertItemAlone(dialog);
-        assertEquals(AndroidHost.BASE + "/stream", activity.lastHtml);
+        assertEquals(AndroidHost.BASE + "/stream", activity.lastBadStatusUri);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(50);
         assertFalse(activity.showingTrackInfo);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the please-wait dialog and shows a long toast saying track info is unavailable.
  */
-final class Audio291522$19 implements Runnable {
+final class Audio291522_TrackInfoUnavailable implements Runnable {
 	final Audio291522 outer;
 	
-	Audio291522$19(Audio291522 activity) {
+	Audio291522_TrackInfoUnavailable(Audio291522 activity) {
 		super();
 		this.outer = activity;
 	}

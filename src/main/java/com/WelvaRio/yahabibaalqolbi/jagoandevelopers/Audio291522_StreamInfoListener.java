@@ -1,10 +1,10 @@
 package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
 
-final class Audio291522$16 implements MetadataFetchTask.Listener {
+final class Audio291522_StreamInfoListener implements MetadataFetchTask.Listener {
 	final Audio291522           outer;
 	final AudioItem               item;
 
-	Audio291522$16(Audio291522 activity, AudioItem item) {
+	Audio291522_StreamInfoListener(Audio291522 activity, AudioItem item) {
 		super();
 
 		this.outer = activity;
@@ -17,13 +17,13 @@ final class Audio291522$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFailed(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message in lastStatusHtml, so the next try shows the
+	public final void onMetadataFailed(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri in lastBadStatusUri, so the next try shows the
 		// item alone at once. The task then hands on TrackMetadata.empty(), which shows it now.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.outer.lastStatusHtml = errorMessage;
+				this.outer.lastBadStatusUri = streamUri;
 				break;
 			default:
 				break;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the please-wait dialog and shows a long toast saying track info is unavailable.
  */
-final class Audio291503$19 implements Runnable {
+final class Audio291503_TrackInfoUnavailable implements Runnable {
 	final Audio291503 outer;
 	
-	Audio291503$19(Audio291503 activity) {
+	Audio291503_TrackInfoUnavailable(Audio291503 activity) {
 		super();
 		this.outer = activity;
 	}

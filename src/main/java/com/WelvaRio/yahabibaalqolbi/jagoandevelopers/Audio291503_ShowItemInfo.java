@@ -4,11 +4,11 @@ package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
  * Opens the track info dialog from the item alone. Title and description are set; artist, album,
  * year and shoutcast are blank.
  */
-final class Audio291522$18 implements Runnable {
-	final Audio291522 outer;
+final class Audio291503_ShowItemInfo implements Runnable {
+	final Audio291503 outer;
 	final AudioItem item;
 	
-	Audio291522$18(Audio291522 activity, AudioItem item) {
+	Audio291503_ShowItemInfo(Audio291503 activity, AudioItem item) {
 		super();
 
 		this.outer = activity;
@@ -17,8 +17,9 @@ final class Audio291522$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(Audio291522.DIALOG_GETTING_TRACK_INFO);
-		this.outer.stopRefreshAnimation();
+		// 3 is the please-wait dialog
+		this.outer.removeDialog(3);
+		this.outer.hideRefreshAction();
 		this.outer.resetTrackInfoViews();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -26,8 +27,9 @@ final class Audio291522$18 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshPlaylistView();
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(Audio291522.DIALOG_TRACK_INFO);
+		// 2 is the track info dialog
+		this.outer.showDialog(2);
 	}
 }

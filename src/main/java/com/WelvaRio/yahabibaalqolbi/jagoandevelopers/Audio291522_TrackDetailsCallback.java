@@ -4,11 +4,11 @@ package com.WelvaRio.yahabibaalqolbi.jagoandevelopers;
  * Closes the please-wait dialog, fills the track info fields from the fetched details and opens
  * the track info dialog.
  */
-final class Audio291503$17 implements MetadataCallback {
-	final Audio291503 outer;
+final class Audio291522_TrackDetailsCallback implements MetadataCallback {
+	final Audio291522 outer;
 	final AudioItem item;
 	
-	Audio291503$17(Audio291503 activity, AudioItem item) {
+	Audio291522_TrackDetailsCallback(Audio291522 activity, AudioItem item) {
 		super();
 
 		this.outer = activity;
@@ -17,9 +17,8 @@ final class Audio291503$17 implements MetadataCallback {
 
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
-		// 3 is the please-wait dialog
-		this.outer.removeDialog(3);
-		this.outer.hideRefreshAction();
+		this.outer.removeDialog(Audio291522.DIALOG_GETTING_TRACK_INFO);
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// With null details the dialog still opens, with artist, album and year blank.
 		if (details != null) {
@@ -33,11 +32,10 @@ final class Audio291503$17 implements MetadataCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.refreshList();
+		this.outer.refreshPlaylistView();
 		this.outer.showingTrackInfo = true;
 		this.outer.resetTrackInfoViews();
-		// 2 is the track info dialog
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio291522.DIALOG_TRACK_INFO);
 	}
 
 }
