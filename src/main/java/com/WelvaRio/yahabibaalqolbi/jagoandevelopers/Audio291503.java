@@ -75,7 +75,7 @@ public class Audio291503
     TrackInfoTask trackInfoTask;
     volatile String lastBadStatusUri;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoplayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -154,10 +154,10 @@ public class Audio291503
                 }
                 // A playback start requested before the service was bound runs here, once. The
                 // flag is cleared so refreshList does not start it again.
-                if (refreshPending)
+                if (autoplayPending)
                 {
                     playTrackAt(0);
-                    refreshPending = false;
+                    autoplayPending = false;
                 }
             }
             updateModeIndicators();
@@ -1255,14 +1255,14 @@ public class Audio291503
             // The && binds tighter than ||, so autoplay starts when the service is stopped, or
             // when it is paused on a different list. A paused track on this same list is never
             // restarted.
-            if (refreshPending && playlist != null && audioService != null)
+            if (autoplayPending && playlist != null && audioService != null)
             {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                 {
                     playTrackAt(0);
                 }
-                refreshPending = false;
+                autoplayPending = false;
             }
         }
     }
@@ -2095,7 +2095,7 @@ public class Audio291503
         {
             restoringTrackInfo = false;
         }
-        refreshPending = false;
+        autoplayPending = false;
         // While the manager is busy, no second load is started. The list arrives later through
         // PlaylistManagerReceiver, and this only restores the expandable flag and spinner.
         if (!Audio291503_PlaylistManager.isLoading(this))

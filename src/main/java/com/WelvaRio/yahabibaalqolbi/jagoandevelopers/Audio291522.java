@@ -108,7 +108,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private CacheStateListener cacheSession;
+    private CacheStateListener cacheObserver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -170,8 +170,8 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int iid = view.getId();
-            if (iid == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
@@ -183,45 +183,45 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (iid == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (iid == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (iid == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter cadapter = recyclerView.getAdapter();
-                    if (cadapter != null) {
-                        cadapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio291522.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (iid == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.MoveType.MANUAL);
-                    RecyclerView.Adapter cadapter = recyclerView.getAdapter();
-                    if (cadapter != null) {
-                        cadapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(Audio291522.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (iid == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (iid == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -950,12 +950,12 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
                         if (shareLabel.length() > 0) {
                             shareLabel += " ";
                         }
-                        shareLabel += item2.uri;
+                        shareLabel += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareLabel = buildTrackLabel(playlist.getCurrentItem());
@@ -2858,9 +2858,9 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
 
                     // The list is redrawn after every state change so the playing row's marker
                     // stays current.
-                    RecyclerView.Adapter cadapter = recyclerView.getAdapter();
-                    if (cadapter != null) {
-                        cadapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -3106,7 +3106,7 @@ public class Audio291522 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The session is dropped together with the connection.
-            cacheSession = null;
+            cacheObserver = null;
         }
     };
 }

@@ -26,7 +26,7 @@ public class Audio291522_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * the worker thread is using them.
      */
-    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,17 +93,17 @@ public class Audio291522_PlaylistManager extends IntentService {
         long lastSaved;
         long age;
 
-        storage = new Playlist.PlaylistFile();
-        if (storage != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // Time is taken before the load, so the time spent reading does not add to the
                 // age.
                 now = System.currentTimeMillis();
-                storage.open(this, filename);
+                playlistFile.open(this, filename);
                 // On a cancelled load, the status stays as the caller set it; a failed one is
                 // ERROR_LOADING. Both return null.
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    lastSaved = storage.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    lastSaved = playlistFile.lastModified;
                     age = now - lastSaved;
                     // A maxAge of zero or less turns off the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with the default of
@@ -112,10 +112,10 @@ public class Audio291522_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (storage.isFailed()) {
+                } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Audio291522_PlaylistManager extends IntentService {
                     
                     // Checked after the load, so a cancel that arrived mid-load discards even a
                     // successfully loaded playlist.
-                    if (! cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (! cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 broadcastIntent = new Intent();
@@ -279,10 +279,10 @@ public class Audio291522_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistFile(playlist);
-            if (storage != null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null) {
                 try {
-                    storage.write(this, filename);
+                    playlistFile.write(this, filename);
                     // SAVED is set only when save returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audio291522_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running, so stopping the service does not abort a write. Only
         // loads are cancelled here.
-        if (status != PlaylistStatus.SAVING && (storage != null && (storage.isPending() || storage.isRunning()))) storage.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
@@ -335,7 +335,7 @@ public class Audio291522_PlaylistManager extends IntentService {
             // turn in the queue.
             if ("com.example.audioapp.Audio291522.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
